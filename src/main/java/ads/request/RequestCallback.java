@@ -1,0 +1,8 @@
+package ads.request;
+
+public interface RequestCallback {
+    /**
+     * Receives the RequestResult produced for a request.
+     */
+    void onResult(RequestResult result);
+}

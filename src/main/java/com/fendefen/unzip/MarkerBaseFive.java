@@ -1,0 +1,8 @@
+package com.fendefen.unzip;
+
+/**
+ * Empty abstract type with no members or behaviour.
+ */
+public abstract class MarkerBaseFive {
+
+}

@@ -1,0 +1,8 @@
+package com.fendefen.unzip.helpers;
+
+/**
+ * Declares no members, so subclasses inherit only the type itself.
+ */
+public abstract class ContentHelperBase
+{
+}
