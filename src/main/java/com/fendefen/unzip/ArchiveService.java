@@ -1,7 +1,5 @@
 package com.fendefen.unzip;
 
-import T3.e_2;
-import T3.f_2;
 
 import android.app.IntentService;
 import android.app.Notification;
@@ -14,6 +12,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import androidx.room.Room;
 
@@ -72,7 +78,7 @@ public class ArchiveService extends IntentService {
     private AppDatabase appDatabase;
     private Job job;
     NotificationManager notificationManager;
-    F.h_2.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     String outputPath;
     private long startTime;
     private long endTime;
@@ -86,7 +92,7 @@ public class ArchiveService extends IntentService {
     String errorMessage = "";
     long totalBytes = 0;
     long completedBytes = 0;
-    e_2 gson = new f_2().g().b();
+    Gson gson = new GsonBuilder().serializeNulls().create();
 
 
     public ArchiveService() {
@@ -192,7 +198,7 @@ public class ArchiveService extends IntentService {
         } finally {
             try {
                 // Exceptions here are ignored so the job result recorded above stands.
-                m5.a_2.i(new File(tempFolder));
+                FileUtils.deleteDirectory(new File(tempFolder));
             } catch (Exception ignore) {
             }
         }
@@ -217,16 +223,16 @@ public class ArchiveService extends IntentService {
             // notify user
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
-            F.h_2.d_2 nb = new F.h_2.d_2(this, "74491")
-                    .h(pendingIntent)
-                    .j(getString(R.string.archiveServiceNotificationError))
-                    .i(message)
-                    .r(R.drawable.ic_notification);
-            nb.k(-1);
-            nb.p(-1);
+            NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "74491")
+                    .setContentIntent(pendingIntent)
+                    .setContentTitle(getString(R.string.archiveServiceNotificationError))
+                    .setContentText(message)
+                    .setSmallIcon(R.drawable.ic_notification);
+            nb.setColor(-1);
+            nb.setDefaults(-1);
             // The separate ID keeps this notification after onDestroy, which cancels only
             // NotificationID.
-            notificationManager.notify(NotificationErrorID, nb.b());
+            notificationManager.notify(NotificationErrorID, nb.build());
         }
         // refresh job view
         pushJobToUI();
@@ -341,18 +347,18 @@ public class ArchiveService extends IntentService {
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 0, cancelIntent, immutableFlag);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntentHelper.getImmutable(immutableFlag));
-        notificationBuilder = new F.h_2.d_2(this, "74491")
-                .a(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.extractServiceCancel), cancelPendingIntent)
-                .h(pendingIntent)
-                .o(true)
-                .j(getString(R.string.archiveServiceInitializing))
-                .q(100, 0, true)
-                .r(R.drawable.ic_notification)
-                .n(true);
+        notificationBuilder = new NotificationCompat.Builder(this, "74491")
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.extractServiceCancel), cancelPendingIntent)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setContentTitle(getString(R.string.archiveServiceInitializing))
+                .setProgress(100, 0, true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setOnlyAlertOnce(true);
         notificationManager = (NotificationManager) getSystemService(
                 NOTIFICATION_SERVICE);
         // build the Notification from the configuration above
-        Notification temp = notificationBuilder.b();
+        Notification temp = notificationBuilder.build();
         // for 26
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel nc = new NotificationChannel("74491", getString(R.string.archiveChannelTitle), NotificationManager.IMPORTANCE_LOW);
@@ -368,7 +374,7 @@ public class ArchiveService extends IntentService {
     }
 
     private void pushJobToUI() {
-        String jsonJob = gson.r(job);
+        String jsonJob = gson.toJson(job);
         // jsonJob is computed before the post, so the main thread sends the job as of this call.
         new Handler(Looper.getMainLooper()).post(() -> {
             MethodChannel uiChannel = MethodChannelHelper.getInstance().getUIChannel();
@@ -553,24 +559,24 @@ public class ArchiveService extends IntentService {
         // notify user
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
-        F.h_2.d_2 nb = new F.h_2.d_2(this, "74491")
-                .h(pendingIntent)
-                .j(getString(R.string.archiveServiceNotificationSuccess))
-                .i(outputPath)
-                .f("74491")
-                .r(R.drawable.ic_notification);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "74491")
+                .setContentIntent(pendingIntent)
+                .setContentTitle(getString(R.string.archiveServiceNotificationSuccess))
+                .setContentText(outputPath)
+                .setChannelId("74491")
+                .setSmallIcon(R.drawable.ic_notification);
 
 
         // The show-in-folder action is added only when an output folder is known.
         if (job != null && job.OutputParents != null && !job.OutputParents.isEmpty()) {
-            nb.a(0, getString(R.string.notificationShowInFolder),
+            nb.addAction(0, getString(R.string.notificationShowInFolder),
                     MainActivity.showFolderIntent(this, NotificationSuccessID, job.OutputParents));
         }
 
-        nb.k(-1);
-        nb.p(-1);
+        nb.setColor(-1);
+        nb.setDefaults(-1);
         // Uses NotificationSuccessID so onDestroy's cancel of NotificationID leaves it visible.
-        notificationManager.notify(NotificationSuccessID, nb.b());
+        notificationManager.notify(NotificationSuccessID, nb.build());
         // Update the job's details
         endTime = System.currentTimeMillis();
         job.InProgress = false;
@@ -592,17 +598,17 @@ public class ArchiveService extends IntentService {
 
             // The cast truncates, so 99.9 shows as 99.
             int progressInt = (int) percentValue;
-            String outputFileName = m5.b_2.b(Uri.decode(outputPath));
-            String ext = m5.b_2.c(outputPath);
+            String outputFileName = FilenameUtils.getBaseName(Uri.decode(outputPath));
+            String ext = FilenameUtils.getExtension(outputPath);
             if (ext != null && ext.length() > 0) {
                 outputFileName += "." + ext;
             }
 
 
-            notificationBuilder.j(getString(R.string.archiveServiceNotificationBusy).replace("[name]", outputFileName));
-            notificationBuilder.i(progressInt + "%");
-            notificationBuilder.q(100, progressInt, false);
-            notificationManager.notify(NotificationID, notificationBuilder.b());
+            notificationBuilder.setContentTitle(getString(R.string.archiveServiceNotificationBusy).replace("[name]", outputFileName));
+            notificationBuilder.setContentText(progressInt + "%");
+            notificationBuilder.setProgress(100, progressInt, false);
+            notificationManager.notify(NotificationID, notificationBuilder.build());
             // Show in flutter
             job.Progress = percentValue;
             pushJobToUI();

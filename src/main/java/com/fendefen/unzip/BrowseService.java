@@ -1,7 +1,5 @@
 package com.fendefen.unzip;
 
-import T3.e_2;
-import T3.f_2;
 
 import android.app.IntentService;
 import android.app.Notification;
@@ -15,9 +13,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.app.NotificationCompat;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import androidx.room.Room;
 
-import com.google.android.gms.common.g_2;
 import com.fendefen.unzip.dal.AppDatabase;
 import com.fendefen.unzip.helpers.FileUtil;
 import com.fendefen.unzip.helpers.MethodChannelHelper;
@@ -40,7 +42,7 @@ public class BrowseService extends IntentService {
     public static final int NotificationSuccessID = 94492;
     public static final int NotificationErrorID = 94493;
 
-    F.h_2.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     NotificationManager notificationManager;
 
     private int progressIntervalMilliSeconds = 200;
@@ -49,7 +51,7 @@ public class BrowseService extends IntentService {
     private Job job;
     private AppDatabase appDatabase;
     
-    e_2 gson = new f_2().g().b();
+    Gson gson = new GsonBuilder().serializeNulls().create();
     String inputPath;
     JSONArray result = new JSONArray();
 
@@ -115,22 +117,22 @@ public class BrowseService extends IntentService {
 
         // The channel id is NotificationID as a string. It must equal the id of the channel
         // created below, or the notification has no channel on Android O and later.
-        notificationBuilder = new F.h_2.d_2(this, NotificationID + "")
-                .a(android.R.drawable.ic_menu_close_clear_cancel, getString(AppResources.string.browseServiceNotificationCancel), cancelPendingIntent)
-                .h(pendingIntent)
-                .o(true)
-                .j(getString(AppResources.string.browseServiceNotificationTitle))
-                .q(100, 0, true)
-                .r(AppResources.drawable.ic_notification)
-                .n(true);
+        notificationBuilder = new NotificationCompat.Builder(this, NotificationID + "")
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(AppResources.string.browseServiceNotificationCancel), cancelPendingIntent)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setContentTitle(getString(AppResources.string.browseServiceNotificationTitle))
+                .setProgress(100, 0, true)
+                .setSmallIcon(AppResources.drawable.ic_notification)
+                .setOnlyAlertOnce(true);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // Creating a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannelSupport.initialize();
-            NotificationChannel channel = g_2.a(NotificationID + "", getString(AppResources.string.openServicesChannelTitle), NotificationManager.IMPORTANCE_LOW);
+            InitializerBase.initialize();
+            NotificationChannel channel = new NotificationChannel(NotificationID + "", getString(AppResources.string.openServicesChannelTitle), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(AppResources.string.openServicesChannelDescription));
             // Create the channel
             notificationManager.createNotificationChannel(channel);
@@ -261,7 +263,7 @@ public class BrowseService extends IntentService {
     private void pushJobToUI() {
         // The job is serialized here on the worker thread, so the posted update is a snapshot.
         // Later field changes do not alter it.
-        final String json = gson.r(job);
+        final String json = gson.toJson(job);
         Handler handler = new Handler(Looper.getMainLooper());
         // MethodChannel calls must run on the platform (main) thread, hence the post. Without a UI
         // channel the update is dropped.

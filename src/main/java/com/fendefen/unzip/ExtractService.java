@@ -1,7 +1,5 @@
 package com.fendefen.unzip;
 
-import T3.e_2;
-import T3.f_2;
 
 import android.app.IntentService;
 import android.app.Notification;
@@ -17,9 +15,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.room.y_2;
+import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.common.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import androidx.room.Room;
+
 import com.fendefen.unzip.dal.AppDatabase;
 import com.fendefen.unzip.helpers.DocumentTreeHelper;
 import com.fendefen.unzip.helpers.FileUtil;
@@ -79,7 +81,7 @@ public class ExtractService extends IntentService {
      * check always counts as a change.
      */
     private int lastPercentage = -99;
-    e_2 gson = new f_2().g().b();
+    Gson gson = new GsonBuilder().serializeNulls().create();
     String errorMessage = "";
     String inputName;
     String inputPath;
@@ -93,7 +95,7 @@ public class ExtractService extends IntentService {
      * start() sets it back to false before queueing a job.
      */
     public static boolean cancelRequested = false;
-    F.h_2.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
 
     NotificationManager notificationManager;
 
@@ -182,19 +184,19 @@ public class ExtractService extends IntentService {
             PendingIntent clickPendingIntent = PendingIntent.getActivity(this, NotificationErrorID, clickIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
             // Uses its own notification ID, so the error notice stays visible after onDestroy
             // removes the progress notification.
-            F.h_2.d_2 builder = new F.h_2.d_2(this, String.valueOf(NotificationID))
-                    .h(clickPendingIntent)
-                    .j(getString(testOnly ? R.string.testServiceNotificationErrorTitle : R.string.extractServiceNotificationErrorTitle))
-                    .i(message)
-                    .f(String.valueOf(NotificationID))
-                    .r(R.drawable.ic_notification);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(NotificationID))
+                    .setContentIntent(clickPendingIntent)
+                    .setContentTitle(getString(testOnly ? R.string.testServiceNotificationErrorTitle : R.string.extractServiceNotificationErrorTitle))
+                    .setContentText(message)
+                    .setChannelId(String.valueOf(NotificationID))
+                    .setSmallIcon(R.drawable.ic_notification);
             if (Build.VERSION.SDK_INT >= 17) {
-                builder.k(-1);
+                builder.setColor(-1);
             }
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.p(-1);
+                builder.setDefaults(-1);
             }
-            notificationManager.notify(NotificationErrorID, builder.b());
+            notificationManager.notify(NotificationErrorID, builder.build());
         }
         //Push job to UI
         pushJobToUI();
@@ -313,22 +315,22 @@ public class ExtractService extends IntentService {
         PendingIntent clickPendingIntent = PendingIntent.getActivity(this, NotificationID, clickIntent, PendingIntentHelper.getImmutable(refFlags));
 
         //Notification builder
-        notificationBuilder = new F.h_2.d_2(this, String.valueOf(NotificationID))
-                .a(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.extractServiceCancel), cancelPendingIntent)
-                .h(clickPendingIntent)
-                .o(true)
-                .j(getString(R.string.extractServiceInitializing))
-                .q(100, 0, true)
-                .r(R.drawable.ic_notification)
-                .n(true);
+        notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(NotificationID))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.extractServiceCancel), cancelPendingIntent)
+                .setContentIntent(clickPendingIntent)
+                .setOngoing(true)
+                .setContentTitle(getString(R.string.extractServiceInitializing))
+                .setProgress(100, 0, true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setOnlyAlertOnce(true);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         //Channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannelHelper.initialize();
-            NotificationChannel channel = g_2.a(String.valueOf(NotificationID), getString(R.string.extractServicesChannelTitle), NotificationManager.IMPORTANCE_LOW);
+            InitializerBase.initialize();
+            NotificationChannel channel = new NotificationChannel(String.valueOf(NotificationID), getString(R.string.extractServicesChannelTitle), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.extractServicesChannelDescription));
             notificationManager.createNotificationChannel(channel);
         }
@@ -348,7 +350,7 @@ public class ExtractService extends IntentService {
      * posted there. If no UI channel is registered, the update is dropped.
      */
     private void pushJobToUI() {
-        String data = gson.r(job);
+        String data = gson.toJson(job);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             MethodChannel uiChannel = MethodChannelHelper.getInstance().getUIChannel();
@@ -407,25 +409,25 @@ public class ExtractService extends IntentService {
         if(!cancelRequested) {
             Intent clickIntent = new Intent(this, MainActivity.class);
             PendingIntent clickPendingIntent = PendingIntent.getActivity(this, NotificationSuccessID, clickIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
-            F.h_2.d_2 builder = new F.h_2.d_2(this, String.valueOf(NotificationSuccessID))
-                    .h(clickPendingIntent)
-                    .j(getString(testOnly ? R.string.testServiceNotificationSuccessTitle : R.string.extractServiceNotificationSuccessTitle))
-                    .i(inputName)
-                    .f(String.valueOf(NotificationID))
-                    .r(R.drawable.ic_notification);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(NotificationSuccessID))
+                    .setContentIntent(clickPendingIntent)
+                    .setContentTitle(getString(testOnly ? R.string.testServiceNotificationSuccessTitle : R.string.extractServiceNotificationSuccessTitle))
+                    .setContentText(inputName)
+                    .setChannelId(String.valueOf(NotificationID))
+                    .setSmallIcon(R.drawable.ic_notification);
             // "Show in folder" is offered only when there is an output folder, which a test run
             // never has.
             if (!testOnly && job.OutputParents != null && !job.OutputParents.isEmpty()) {
                 PendingIntent fileIntent = MainActivity.showFolderIntent(this, NotificationSuccessID, job.OutputParents);
-                builder.a(0, getString(R.string.notificationShowInFolder), fileIntent);
+                builder.addAction(0, getString(R.string.notificationShowInFolder), fileIntent);
             }
             if (Build.VERSION.SDK_INT >= 17) {
-                builder.k(-1);
+                builder.setColor(-1);
             }
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.p(-1);
+                builder.setDefaults(-1);
             }
-            notificationManager.notify(NotificationSuccessID, builder.b());
+            notificationManager.notify(NotificationSuccessID, builder.build());
         }
         // If a cancel was already recorded, the job keeps its cancelled state and is only saved
         // again.
@@ -466,14 +468,14 @@ public class ExtractService extends IntentService {
                 int percentage = (int) progress;
                 if (percentage != lastPercentage) {
                     lastPercentage = percentage;
-                    notificationBuilder.j(getString(testOnly ? R.string.testServiceNotificationBusyTitle : R.string.extractServiceNotificationBusyTitle).replace("[name]", inputName));
+                    notificationBuilder.setContentTitle(getString(testOnly ? R.string.testServiceNotificationBusyTitle : R.string.extractServiceNotificationBusyTitle).replace("[name]", inputName));
                     if (percentage < 0) {
-                        notificationBuilder.q(100, 0, true);
+                        notificationBuilder.setProgress(100, 0, true);
                     } else {
-                        notificationBuilder.i(percentage + "%");
-                        notificationBuilder.q(100, percentage, false);
+                        notificationBuilder.setContentText(percentage + "%");
+                        notificationBuilder.setProgress(100, percentage, false);
                     }
-                    notificationManager.notify(NotificationID, notificationBuilder.b());
+                    notificationManager.notify(NotificationID, notificationBuilder.build());
                     //Sync job progress
                     job.Progress = progress;
                     //Push job to UI
@@ -654,8 +656,8 @@ public class ExtractService extends IntentService {
             return;
         }
         // Opens the "jobs.db" database on the worker thread before any job work starts.
-        appDatabase = y_2.a(this, AppDatabase.class, "jobs.db")
-                .d();
+        appDatabase = Room.databaseBuilder(this, AppDatabase.class, "jobs.db")
+                .build();
         if (actionStart.equals(intent.getAction())) {
             String input = intent.getStringExtra(extraInput);
             String jobID = intent.getStringExtra(extraId);

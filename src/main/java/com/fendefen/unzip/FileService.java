@@ -20,10 +20,12 @@ import com.fendefen.unzip.helpers.PendingIntentHelper;
 import com.fendefen.unzip.helpers.StringHelper;
 import com.fendefen.unzip.models.Job;
 
-import fileops.FileOperations;
-import json.JsonSerializer;
-import json.JsonSerializerBuilder;
-import notifications.NotificationSupport;
+import androidx.core.app.NotificationCompat;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,9 +84,9 @@ public class FileService extends IntentService {
     private String[] outputChildren;
     private String jobID;
     private AppDatabase appDatabase;
-    NotificationSupport.Builder notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     private Job job;
-    JsonSerializer gson = new JsonSerializerBuilder().configure().create();
+    Gson gson = new GsonBuilder().serializeNulls().create();
     StringHelper stringHelper = new StringHelper();
 
     public FileService() {
@@ -179,7 +181,7 @@ public class FileService extends IntentService {
         // The request code NotificationErrorID keeps this PendingIntent apart from the ongoing
         // notification's, which targets the same activity.
         PendingIntent pendingError = PendingIntent.getActivity(this, NotificationErrorID, notificationIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
-        NotificationSupport.Builder notificationBuilder = new NotificationSupport.Builder(this, String.valueOf(NotificationErrorID))
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(NotificationErrorID))
                 .setContentIntent(pendingError)
                 .setContentTitle("File Error")
                 .setContentText(message)
@@ -245,7 +247,7 @@ public class FileService extends IntentService {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
 
-        notificationBuilder = new NotificationSupport.Builder(this, String.valueOf(NotificationID))
+        notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(NotificationID))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Cancel", pendingCancelIntent)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
@@ -317,7 +319,7 @@ public class FileService extends IntentService {
         if (intent != null) {
             // A new Room instance is built for each intent. Its queries run on this worker thread
             // rather than the main thread.
-            appDatabase = Room.databaseBuilder(this, AppDatabase.class, "jobs").build();
+            appDatabase = Room.databaseBuilder(this, AppDatabase.class, AppDatabase.Name).build();
             action = intent.getAction();
             if (actionCopy.equals(action)) {
                 jobID = intent.getStringExtra(extraId);
@@ -464,7 +466,7 @@ public class FileService extends IntentService {
                         // mkdirs also creates missing parents. Its false result when the directory
                         // already exists is ignored.
                         newDir.mkdirs();
-                        FileOperations.copyDirectory(from, newDir);
+                        FileUtils.copyDirectory(from, newDir);
                     }
                 } else if (!contentInput && contentOutput) {
                     // copy from local to content
@@ -544,10 +546,10 @@ public class FileService extends IntentService {
                     try {
                         if (from.isDirectory()) {
                             //move directory
-                            FileOperations.moveDirectory(from, to);
+                            FileUtils.moveDirectory(from, to);
                         } else {
                             //move file
-                            FileOperations.moveFile(from, to);
+                            FileUtils.moveFile(from, to);
                             // add new file to MediaStore
                             new MediaQueryHelper().UpdateFile(this, to.getAbsolutePath());
                         }
@@ -569,12 +571,12 @@ public class FileService extends IntentService {
                         }
                         is.close();
                         os.close();
-                        FileOperations.forceDelete(from);
+                        FileUtils.forceDelete(from);
                     } else {
                         //move directory
                         Uri newDir = DocumentTreeHelper.CreateFolder(getApplicationContext(), Uri.parse(outputParents[i]), outputChildren[i]);
                         DocumentTreeHelper.CopyPathFolderToContentFolder(getApplicationContext(), input[i], newDir.toString());
-                        FileOperations.deleteDirectory(from);
+                        FileUtils.deleteDirectory(from);
                     }
                 } else if (contentInput && contentOutput) {
                     // move from content to content
@@ -638,11 +640,11 @@ public class FileService extends IntentService {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 deleteDirectory26andAbove(i);
                             } else {
-                                FileOperations.deleteDirectory(myObj);
+                                FileUtils.deleteDirectory(myObj);
                             }
                         } else {
                             //delete file
-                            FileOperations.forceDelete(myObj);
+                            FileUtils.forceDelete(myObj);
                         }
                     } catch (Exception ex) {
                         error(ex.getMessage());

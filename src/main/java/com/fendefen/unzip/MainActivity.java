@@ -1,7 +1,5 @@
 package com.fendefen.unzip;
 
-import json.JsonBuilder;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -18,6 +16,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.room.Room;
 
 import com.fendefen.unzip.dal.AppDatabase;
@@ -37,6 +36,8 @@ import com.fendefen.unzip.helpers.SubDirCounter;
 import com.fendefen.unzip.models.ArchiveFormat;
 import com.fendefen.unzip.models.Keys;
 import com.fendefen.unzip.nativeCompression.NativeCompressionManager;
+
+import com.google.gson.GsonBuilder;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -512,11 +513,13 @@ public class MainActivity extends FlutterActivity {
 
 		new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.fendefen.unzip/jobs").setMethodCallHandler((call, result) -> {
 			if (call.method.equals("get_all")) {
-				var builder = new JsonBuilder();
-				var configured = builder.configure();
-				var serializer = configured.create();
-				var json = serializer.toJson(((AppDatabase) Room.databaseBuilder(this, AppDatabase.class, "jobs").build()).JobAccessObject().getAll());
-				result.success(json);
+				fileActionExecutor.execute(() -> {
+					var builder = new GsonBuilder();
+					var configured = builder.serializeNulls();
+					var serializer = configured.create();
+					var json = serializer.toJson(((AppDatabase) Room.databaseBuilder(this, AppDatabase.class, AppDatabase.Name).build()).JobAccessObject().getAll());
+					mainHandler.post(() -> result.success(json));
+				});
 			}
 		});
 
@@ -677,7 +680,7 @@ public class MainActivity extends FlutterActivity {
 		new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.fendefen.unzip/notifications").setMethodCallHandler((call, result) -> {
 			if (call.method.equals("permissionStatus")) {
 				// Reported with the string values "authorized" or "denied".
-				var isEnabled = notifications.NotificationStatus.from(this).areEnabled();
+				var isEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
 				result.success(isEnabled ? "authorized" : "denied");
 			} else if (call.method.equals("requestPermission")) {
 				// only Android 13 and newer require this

@@ -1,11 +1,11 @@
 package com.fendefen.unzip.dal;
 
-import androidx.room.B_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Jobs database with a single Job table, reached through JobAccessObject.
  */
-public abstract class AppDatabase extends B_2 {
+public abstract class AppDatabase extends RoomDatabase {
     public static final String Name = "jobs.db";
 
     public abstract JobDataAccessObject JobAccessObject();

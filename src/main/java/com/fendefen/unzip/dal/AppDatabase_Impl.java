@@ -1,9 +1,15 @@
 package com.fendefen.unzip.dal;
 
-import androidx.room.B_2;
-import androidx.room.D_2;
-import androidx.room.n_2;
-import androidx.room.w_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,9 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import x0.g_2;
-import x0.h_2;
-
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDatabase_Impl extends AppDatabase {
     // volatile is needed for the double-checked creation in JobAccessObject. Without it, another
@@ -22,124 +25,124 @@ public final class AppDatabase_Impl extends AppDatabase {
     private volatile JobDataAccessObject _jobDataAccessObject;
 
     @Override
-    public h_2 createOpenHelper(n_2 config) {
-        D_2 _openCallback = new D_2(config, new D_2.a_2(1) {
+    public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+        RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void createAllTables(g_2 _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
                 // Columns, nullability and primary key must match the expected schema in
                 // onValidateSchema, or validation fails when the database opens. Booleans are
                 // stored as INTEGER 0/1 and Progress as REAL.
-                _db.w("CREATE TABLE IF NOT EXISTS `Job` (`ID` TEXT NOT NULL, `Type` TEXT, `StartTimestamp` INTEGER NOT NULL, `EndTimestamp` INTEGER NOT NULL, `InProgress` INTEGER NOT NULL, `Progress` REAL NOT NULL, `Success` INTEGER NOT NULL, `OutputParents` TEXT, `OutputChildren` TEXT, `Input` TEXT, `Message` TEXT, `RequiresPassword` INTEGER NOT NULL, PRIMARY KEY(`ID`))");
-                _db.w("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `Job` (`ID` TEXT NOT NULL, `Type` TEXT, `StartTimestamp` INTEGER NOT NULL, `EndTimestamp` INTEGER NOT NULL, `InProgress` INTEGER NOT NULL, `Progress` REAL NOT NULL, `Success` INTEGER NOT NULL, `OutputParents` TEXT, `OutputChildren` TEXT, `Input` TEXT, `Message` TEXT, `RequiresPassword` INTEGER NOT NULL, PRIMARY KEY(`ID`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash must equal the first hash passed to the constructor below. The fixed
                 // id 42 with INSERT OR REPLACE keeps exactly one row.
-                _db.w("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ac90eadaf2b8f7fd8674e69fc0bded81')");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ac90eadaf2b8f7fd8674e69fc0bded81')");
             }
 
             @Override
-            public void dropAllTables(g_2 _db) {
+            public void dropAllTables(SupportSQLiteDatabase _db) {
                 // Only Job is dropped here; room_master_table is left in place.
-                _db.w("DROP TABLE IF EXISTS `Job`");
+                _db.execSQL("DROP TABLE IF EXISTS `Job`");
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        ((B_2.b_2) mCallbacks.get(_i)).b(_db);
+                        ((RoomDatabase.Callback) mCallbacks.get(_i)).onDestructiveMigration(_db);
                     }
                 }
             }
 
             @Override
-            public void onCreate(g_2 _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        ((B_2.b_2) mCallbacks.get(_i)).a(_db);
+                        ((RoomDatabase.Callback) mCallbacks.get(_i)).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void onOpen(g_2 _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 mDatabase = _db;
                 internalInitInvalidationTracker(_db);
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        ((B_2.b_2) mCallbacks.get(_i)).c(_db);
+                        ((RoomDatabase.Callback) mCallbacks.get(_i)).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void onPreMigrate(g_2 _db) {
-                u0.c_2.a(_db);
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            public void onPostMigrate(g_2 _db) {
+            public void onPostMigrate(SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public D_2.b_2 onValidateSchema(g_2 _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Expected Job schema. Each entry gives name, type, a not-null flag and the
                 // primary-key position: 1 for ID, 0 for every other column.
-                final HashMap<String, u0.g_2.a_2> _columnsJob = new HashMap<String, u0.g_2.a_2>(12);
-                _columnsJob.put("ID", new u0.g_2.a_2("ID", "TEXT", true, 1, null, 1));
-                _columnsJob.put("Type", new u0.g_2.a_2("Type", "TEXT", false, 0, null, 1));
-                _columnsJob.put("StartTimestamp", new u0.g_2.a_2("StartTimestamp", "INTEGER", true, 0, null, 1));
-                _columnsJob.put("EndTimestamp", new u0.g_2.a_2("EndTimestamp", "INTEGER", true, 0, null, 1));
-                _columnsJob.put("InProgress", new u0.g_2.a_2("InProgress", "INTEGER", true, 0, null, 1));
-                _columnsJob.put("Progress", new u0.g_2.a_2("Progress", "REAL", true, 0, null, 1));
-                _columnsJob.put("Success", new u0.g_2.a_2("Success", "INTEGER", true, 0, null, 1));
-                _columnsJob.put("OutputParents", new u0.g_2.a_2("OutputParents", "TEXT", false, 0, null, 1));
-                _columnsJob.put("OutputChildren", new u0.g_2.a_2("OutputChildren", "TEXT", false, 0, null, 1));
-                _columnsJob.put("Input", new u0.g_2.a_2("Input", "TEXT", false, 0, null, 1));
-                _columnsJob.put("Message", new u0.g_2.a_2("Message", "TEXT", false, 0, null, 1));
-                _columnsJob.put("RequiresPassword", new u0.g_2.a_2("RequiresPassword", "INTEGER", true, 0, null, 1));
+                final HashMap<String, TableInfo.Column> _columnsJob = new HashMap<String, TableInfo.Column>(12);
+                _columnsJob.put("ID", new TableInfo.Column("ID", "TEXT", true, 1, null, 1));
+                _columnsJob.put("Type", new TableInfo.Column("Type", "TEXT", false, 0, null, 1));
+                _columnsJob.put("StartTimestamp", new TableInfo.Column("StartTimestamp", "INTEGER", true, 0, null, 1));
+                _columnsJob.put("EndTimestamp", new TableInfo.Column("EndTimestamp", "INTEGER", true, 0, null, 1));
+                _columnsJob.put("InProgress", new TableInfo.Column("InProgress", "INTEGER", true, 0, null, 1));
+                _columnsJob.put("Progress", new TableInfo.Column("Progress", "REAL", true, 0, null, 1));
+                _columnsJob.put("Success", new TableInfo.Column("Success", "INTEGER", true, 0, null, 1));
+                _columnsJob.put("OutputParents", new TableInfo.Column("OutputParents", "TEXT", false, 0, null, 1));
+                _columnsJob.put("OutputChildren", new TableInfo.Column("OutputChildren", "TEXT", false, 0, null, 1));
+                _columnsJob.put("Input", new TableInfo.Column("Input", "TEXT", false, 0, null, 1));
+                _columnsJob.put("Message", new TableInfo.Column("Message", "TEXT", false, 0, null, 1));
+                _columnsJob.put("RequiresPassword", new TableInfo.Column("RequiresPassword", "INTEGER", true, 0, null, 1));
                 final HashSet _foreignKeysJob = new HashSet(0);
                 final HashSet _indicesJob = new HashSet(0);
-                final u0.g_2 _infoJob = new u0.g_2("Job", _columnsJob, _foreignKeysJob, _indicesJob);
-                final u0.g_2 _existingJob = u0.g_2.a(_db, "Job");
+                final TableInfo _infoJob = new TableInfo("Job", _columnsJob, _foreignKeysJob, _indicesJob);
+                final TableInfo _existingJob = TableInfo.read(_db, "Job");
                 // Any difference from the expected schema fails validation, such as a changed
                 // type, a nullability change, an extra column or an index. The message carries
                 // both descriptions.
                 if (!_infoJob.equals(_existingJob)) {
-                    return new D_2.b_2(false, "Job(com.fendefen.unzip.models.Job).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "Job(com.fendefen.unzip.models.Job).\n"
                             + " Expected:\n" + _infoJob + "\n"
                             + " Found:\n" + _existingJob);
                 }
-                return new D_2.b_2(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "ac90eadaf2b8f7fd8674e69fc0bded81", "328c7807237e96f4b4c37f7c803d8295");
-        final h_2.b_2 _sqliteConfig = h_2.b_2.a(config.b)
-                .c(config.c)
-                .b(_openCallback)
-                .a();
-        return config.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+                .name(config.name)
+                .callback(_openCallback)
+                .build();
+        return config.sqliteOpenHelperFactory.create(_sqliteConfig);
     }
 
     @Override
-    public w_2 createInvalidationTracker() {
+    public InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // Only the Job table is listed, with no shadow tables or views.
-        return new w_2(this, _shadowTablesMap, _viewTables, "Job");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Job");
     }
 
     @Override
     public void clearAllTables() {
         // Must not be called on the main thread.
         super.assertNotMainThread();
-        final g_2 _db = super.getOpenHelper().q0();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
             // The delete runs inside a transaction. The checkpoint and VACUUM are in finally, so
             // they also run when the delete throws.
-            _db.w("DELETE FROM `Job`");
+            _db.execSQL("DELETE FROM `Job`");
             super.setTransactionSuccessful();
         } finally {
             super.endTransaction();
-            _db.s0("PRAGMA wal_checkpoint(FULL)").close();
-            if (!_db.T()) {
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
                 // SQLite cannot VACUUM inside a transaction, so this comes after endTransaction.
-                _db.w("VACUUM");
+                _db.execSQL("VACUUM");
             }
         }
     }
@@ -153,15 +156,15 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
-        final HashSet<Class<Object>> _autoMigrationSpecsSet = new HashSet<Class<Object>>();
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+        final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
         return _autoMigrationSpecsSet;
     }
 
     @Override
-    public List<t0.a_2> getAutoMigrations(Map<Class<Object>, Object> autoMigrationSpecsMap) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
         // No auto migrations are declared.
-        return Arrays.asList(new t0.a_2[0]);
+        return Arrays.asList(new Migration[0]);
     }
 
     @Override

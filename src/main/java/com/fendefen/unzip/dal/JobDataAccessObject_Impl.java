@@ -2,10 +2,13 @@ package com.fendefen.unzip.dal;
 
 import android.database.Cursor;
 
-import androidx.room.B_2;
-import androidx.room.E_2;
-import androidx.room.p_2;
-import androidx.room.q_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.fendefen.unzip.models.Job;
 
@@ -13,26 +16,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import u0.b_2;
-import u0.c_2;
-
-import x0.k_2;
-
 /**
  * Maps Job objects to the Job table. Every write runs in its own transaction.
  */
 public final class JobDataAccessObject_Impl implements JobDataAccessObject {
-    private final B_2 __db;
+    private final RoomDatabase __db;
 
-    private final q_2 __insertionAdapterOfJob;
+    private final EntityInsertionAdapter __insertionAdapterOfJob;
 
-    private final p_2 __deletionAdapterOfJob;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfJob;
 
-    private final p_2 __updateAdapterOfJob;
+    private final EntityDeletionOrUpdateAdapter __updateAdapterOfJob;
 
-    public JobDataAccessObject_Impl(B_2 __db) {
+    public JobDataAccessObject_Impl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfJob = new q_2<Job>(__db) {
+        this.__insertionAdapterOfJob = new EntityInsertionAdapter<Job>(__db) {
             @Override
             public String createQuery() {
                 // OR ABORT: a Job whose ID already exists fails with a constraint error, and no
@@ -41,57 +39,57 @@ public final class JobDataAccessObject_Impl implements JobDataAccessObject {
             }
 
             @Override
-            public void bind(k_2 statement, Job entity) {
+            public void bind(SupportSQLiteStatement statement, Job entity) {
                 // Positions 1 to 12 follow the column order in the query above; reorder both
                 // together. ID is NOT NULL in the table, so binding null here makes the insert
                 // fail.
                 if (entity.ID == null) {
-                    statement.F(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.y(1, entity.ID);
+                    statement.bindString(1, entity.ID);
                 }
                 if (entity.Type == null) {
-                    statement.F(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.y(2, entity.Type);
+                    statement.bindString(2, entity.Type);
                 }
-                statement.d0(3, entity.StartTimestamp);
-                statement.d0(4, entity.EndTimestamp);
+                statement.bindLong(3, entity.StartTimestamp);
+                statement.bindLong(4, entity.EndTimestamp);
                 final int _tmp;
                 // Booleans are written as 1 or 0. On read, any nonzero value becomes true.
                 _tmp = entity.InProgress ? 1 : 0;
-                statement.d0(5, _tmp);
+                statement.bindLong(5, _tmp);
                 // Progress is bound as a double into the REAL column.
-                statement.I(6, entity.Progress);
+                statement.bindDouble(6, entity.Progress);
                 final int _tmp_1;
                 _tmp_1 = entity.Success ? 1 : 0;
-                statement.d0(7, _tmp_1);
+                statement.bindLong(7, _tmp_1);
                 if (entity.OutputParents == null) {
-                    statement.F(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.y(8, entity.OutputParents);
+                    statement.bindString(8, entity.OutputParents);
                 }
                 if (entity.OutputChildren == null) {
-                    statement.F(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.y(9, entity.OutputChildren);
+                    statement.bindString(9, entity.OutputChildren);
                 }
                 if (entity.Input == null) {
-                    statement.F(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.y(10, entity.Input);
+                    statement.bindString(10, entity.Input);
                 }
                 if (entity.Message == null) {
-                    statement.F(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.y(11, entity.Message);
+                    statement.bindString(11, entity.Message);
                 }
                 final int _tmp_2;
                 _tmp_2 = entity.RequiresPassword ? 1 : 0;
-                statement.d0(12, _tmp_2);
+                statement.bindLong(12, _tmp_2);
             }
         };
-        this.__deletionAdapterOfJob = new p_2<Job>(__db) {
+        this.__deletionAdapterOfJob = new EntityDeletionOrUpdateAdapter<Job>(__db) {
             @Override
             public String createQuery() {
                 // Matches on ID only; all other fields of the passed Job are ignored. An ID with
@@ -100,15 +98,15 @@ public final class JobDataAccessObject_Impl implements JobDataAccessObject {
             }
 
             @Override
-            public void bind(k_2 statement, Job entity) {
+            public void bind(SupportSQLiteStatement statement, Job entity) {
                 if (entity.ID == null) {
-                    statement.F(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.y(1, entity.ID);
+                    statement.bindString(1, entity.ID);
                 }
             }
         };
-        this.__updateAdapterOfJob = new p_2<Job>(__db) {
+        this.__updateAdapterOfJob = new EntityDeletionOrUpdateAdapter<Job>(__db) {
             @Override
             public String createQuery() {
                 // Every column is rewritten, including ID, and the row is found by the ID at
@@ -118,54 +116,54 @@ public final class JobDataAccessObject_Impl implements JobDataAccessObject {
             }
 
             @Override
-            public void bind(k_2 statement, Job entity) {
+            public void bind(SupportSQLiteStatement statement, Job entity) {
                 if (entity.ID == null) {
-                    statement.F(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.y(1, entity.ID);
+                    statement.bindString(1, entity.ID);
                 }
                 if (entity.Type == null) {
-                    statement.F(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.y(2, entity.Type);
+                    statement.bindString(2, entity.Type);
                 }
-                statement.d0(3, entity.StartTimestamp);
-                statement.d0(4, entity.EndTimestamp);
+                statement.bindLong(3, entity.StartTimestamp);
+                statement.bindLong(4, entity.EndTimestamp);
                 final int _tmp;
                 _tmp = entity.InProgress ? 1 : 0;
-                statement.d0(5, _tmp);
-                statement.I(6, entity.Progress);
+                statement.bindLong(5, _tmp);
+                statement.bindDouble(6, entity.Progress);
                 final int _tmp_1;
                 _tmp_1 = entity.Success ? 1 : 0;
-                statement.d0(7, _tmp_1);
+                statement.bindLong(7, _tmp_1);
                 if (entity.OutputParents == null) {
-                    statement.F(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.y(8, entity.OutputParents);
+                    statement.bindString(8, entity.OutputParents);
                 }
                 if (entity.OutputChildren == null) {
-                    statement.F(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.y(9, entity.OutputChildren);
+                    statement.bindString(9, entity.OutputChildren);
                 }
                 if (entity.Input == null) {
-                    statement.F(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.y(10, entity.Input);
+                    statement.bindString(10, entity.Input);
                 }
                 if (entity.Message == null) {
-                    statement.F(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.y(11, entity.Message);
+                    statement.bindString(11, entity.Message);
                 }
                 final int _tmp_2;
                 _tmp_2 = entity.RequiresPassword ? 1 : 0;
-                statement.d0(12, _tmp_2);
+                statement.bindLong(12, _tmp_2);
                 // The WHERE key, bound to the same value as position 1.
                 if (entity.ID == null) {
-                    statement.F(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.y(13, entity.ID);
+                    statement.bindString(13, entity.ID);
                 }
             }
         };
@@ -212,24 +210,24 @@ public final class JobDataAccessObject_Impl implements JobDataAccessObject {
     @Override
     public List<Job> getAll() {
         final String _sql = "SELECT * FROM Job";
-        final E_2 _statement = E_2.c(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Column indexes are looked up by name once, before the loop, so the column order of
             // SELECT * does not matter.
-            final int _cursorIndexOfID = b_2.e(_cursor, "ID");
-            final int _cursorIndexOfType = b_2.e(_cursor, "Type");
-            final int _cursorIndexOfStartTimestamp = b_2.e(_cursor, "StartTimestamp");
-            final int _cursorIndexOfEndTimestamp = b_2.e(_cursor, "EndTimestamp");
-            final int _cursorIndexOfInProgress = b_2.e(_cursor, "InProgress");
-            final int _cursorIndexOfProgress = b_2.e(_cursor, "Progress");
-            final int _cursorIndexOfSuccess = b_2.e(_cursor, "Success");
-            final int _cursorIndexOfOutputParents = b_2.e(_cursor, "OutputParents");
-            final int _cursorIndexOfOutputChildren = b_2.e(_cursor, "OutputChildren");
-            final int _cursorIndexOfInput = b_2.e(_cursor, "Input");
-            final int _cursorIndexOfMessage = b_2.e(_cursor, "Message");
-            final int _cursorIndexOfRequiresPassword = b_2.e(_cursor, "RequiresPassword");
+            final int _cursorIndexOfID = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "Type");
+            final int _cursorIndexOfStartTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "StartTimestamp");
+            final int _cursorIndexOfEndTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "EndTimestamp");
+            final int _cursorIndexOfInProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "InProgress");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "Progress");
+            final int _cursorIndexOfSuccess = CursorUtil.getColumnIndexOrThrow(_cursor, "Success");
+            final int _cursorIndexOfOutputParents = CursorUtil.getColumnIndexOrThrow(_cursor, "OutputParents");
+            final int _cursorIndexOfOutputChildren = CursorUtil.getColumnIndexOrThrow(_cursor, "OutputChildren");
+            final int _cursorIndexOfInput = CursorUtil.getColumnIndexOrThrow(_cursor, "Input");
+            final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "Message");
+            final int _cursorIndexOfRequiresPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "RequiresPassword");
             // Sized to the row count. An empty table gives an empty list, never null.
             final List<Job> _result = new ArrayList<Job>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -284,36 +282,36 @@ public final class JobDataAccessObject_Impl implements JobDataAccessObject {
         } finally {
             // The cursor is closed in finally, also when reading a row throws.
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
     @Override
     public Job get(String ID) {
         final String _sql = "SELECT * FROM Job WHERE ID = ?";
-        final E_2 _statement = E_2.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A null ID is bound as NULL. In SQL, ID = NULL matches no row, so get(null) returns null.
         if (ID == null) {
-            _statement.F(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.y(_argIndex, ID);
+            _statement.bindString(_argIndex, ID);
         }
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfID = b_2.e(_cursor, "ID");
-            final int _cursorIndexOfType = b_2.e(_cursor, "Type");
-            final int _cursorIndexOfStartTimestamp = b_2.e(_cursor, "StartTimestamp");
-            final int _cursorIndexOfEndTimestamp = b_2.e(_cursor, "EndTimestamp");
-            final int _cursorIndexOfInProgress = b_2.e(_cursor, "InProgress");
-            final int _cursorIndexOfProgress = b_2.e(_cursor, "Progress");
-            final int _cursorIndexOfSuccess = b_2.e(_cursor, "Success");
-            final int _cursorIndexOfOutputParents = b_2.e(_cursor, "OutputParents");
-            final int _cursorIndexOfOutputChildren = b_2.e(_cursor, "OutputChildren");
-            final int _cursorIndexOfInput = b_2.e(_cursor, "Input");
-            final int _cursorIndexOfMessage = b_2.e(_cursor, "Message");
-            final int _cursorIndexOfRequiresPassword = b_2.e(_cursor, "RequiresPassword");
+            final int _cursorIndexOfID = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "Type");
+            final int _cursorIndexOfStartTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "StartTimestamp");
+            final int _cursorIndexOfEndTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "EndTimestamp");
+            final int _cursorIndexOfInProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "InProgress");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "Progress");
+            final int _cursorIndexOfSuccess = CursorUtil.getColumnIndexOrThrow(_cursor, "Success");
+            final int _cursorIndexOfOutputParents = CursorUtil.getColumnIndexOrThrow(_cursor, "OutputParents");
+            final int _cursorIndexOfOutputChildren = CursorUtil.getColumnIndexOrThrow(_cursor, "OutputChildren");
+            final int _cursorIndexOfInput = CursorUtil.getColumnIndexOrThrow(_cursor, "Input");
+            final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "Message");
+            final int _cursorIndexOfRequiresPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "RequiresPassword");
             final Job _result;
             // ID is the primary key, so at most one row matches; only the first row is read. No
             // row gives null.
@@ -367,7 +365,7 @@ public final class JobDataAccessObject_Impl implements JobDataAccessObject {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import util.FileExtensions;
+import fileutils.FileExtensions;
 
 public class ContentHelper {
 	/**
@@ -36,11 +36,11 @@ public class ContentHelper {
 		int counter = 0;
 		if (DocumentTreeHelper.IsContentPath(directory))
 		{
-			String originalBase = FileExtensions.b(fileName);
-			String extension = FileExtensions.c(fileName);
+			String originalBase = FileExtensions.getFileNameWithoutExtension(fileName);
+			String extension = FileExtensions.getExtension(fileName);
 			String newName = fileName;
 			// Tries " (1)", " (2)" and so on until a name is free. The suffix goes between the
-			// FileExtensions.b and .c parts, with a dot only when the .c part is non-empty. The
+			// base and extension parts, with a dot only when the extension is non-empty. The
 			// loop has no upper bound.
 			while(DocumentTreeHelper.ChildExists(context, directory, newName)){
 				counter++;
@@ -50,8 +50,8 @@ public class ContentHelper {
 		}
 		else
 		{
-			String originalBase = FileExtensions.b(fileName);
-			String extension = FileExtensions.c(fileName);
+			String originalBase = FileExtensions.getFileNameWithoutExtension(fileName);
+			String extension = FileExtensions.getExtension(fileName);
 			File buildFile = new File(directory, fileName);
 			while(buildFile.exists()){
 				counter++;

@@ -14,6 +14,9 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
 import com.fendefen.unzip.R;
 import com.fendefen.unzip.models.ArchiveFormat;
 
@@ -27,13 +30,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import documents.DocumentNode;
-import storage.StorageLocations;
-import fileio.FileExtensions;
-import fileio.StreamUtil;
+import fileutils.FileExtensions;
 
 public class DocumentTreeHelper {
     public static int PermissionRequestCode = 4200;
@@ -102,7 +104,7 @@ public class DocumentTreeHelper {
     public static String GetExternalStorageDocumentUri(Context context, String path) {
         String uri = path;
         if (!path.equals("") && IsContentPath(path)) {
-            DocumentNode documentFile = DocumentNode.fromUri(context, Uri.parse(path));
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(path));
             uri = documentFile.getUri().toString();
         }
         return uri;
@@ -134,7 +136,7 @@ public class DocumentTreeHelper {
         JSONArray folders = new JSONArray();
         try {
             final Uri treeUri = Uri.parse(path);
-            final DocumentNode root = DocumentNode.fromUri(context, treeUri);
+            final DocumentFile root = DocumentFile.fromTreeUri(context, treeUri);
             final Uri contentUri = DocumentsContract.buildChildDocumentsUriUsingTree(getTreeUri(context, treeUri), DocumentsContract.getDocumentId(getTreeUri(context, treeUri)));
             Cursor c = context.getContentResolver().query(contentUri, null, null, null, null);
             while (c != null && c.moveToNext()) {
@@ -204,7 +206,7 @@ public class DocumentTreeHelper {
             boolean isDirectory = DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType);
             JSONObject content = new JSONObject();
             try {
-                DocumentNode tmpDoc = DocumentNode.fromUri(context, childUri);
+                DocumentFile tmpDoc = DocumentFile.fromTreeUri(context, childUri);
                 ArchiveFormat format = ArchiveFormat.GetArchiveFormatFromPath(displayName, mimeType);
                 String displayPath = FileUtil.getFullPathFromTreeUri(tmpDoc.getUri(), context, tmpDocId);
                 content.put("isDirectory", isDirectory);
@@ -221,7 +223,7 @@ public class DocumentTreeHelper {
                 content.put("isCompressor", ArchiveFormat.IsCompressor(format));
                 content.put("extractsToSingleFile", ArchiveFormat.ExtractsToSingleFile(format));
                 if (isDirectory) {
-                    content.put("size", tmpDoc.getBytes().length); // Dir-child-count is used as size.
+                    content.put("size", tmpDoc.listFiles().length); // Dir-child-count is used as size.
                 } else {
                     content.put("size", cSize); // Actual file size.
                 }
@@ -243,7 +245,7 @@ public class DocumentTreeHelper {
      * Get storage name.
      */
     public static String GetStorageName(Context context, String uri) {
-        DocumentNode doc = DocumentNode.fromUri(context, Uri.parse(uri));
+        DocumentFile doc = DocumentFile.fromTreeUri(context, Uri.parse(uri));
         String pathName = doc.getName();
         if (pathName == null && !uri.isEmpty()) {
             pathName = uri.substring(uri.lastIndexOf('/') + 1);
@@ -252,7 +254,7 @@ public class DocumentTreeHelper {
         if (uriStr.equals("primary:") && uri.endsWith("/tree/primary%3A")) {
             return context.getString(R.string.internalStorageLabel);
         }
-        File[] files = StorageLocations.getStorageDirs(context, null);
+        File[] files = ContextCompat.getExternalFilesDirs(context, null);
         String[] otherStorageLabels = new String[files.length];
         for (int j = 0; j < files.length; j++) {
             File file = files[j];
@@ -309,7 +311,7 @@ public class DocumentTreeHelper {
     public static JSONArray GetFolderContent(Context context, String path, int maximumSize) {
         JSONArray folders = new JSONArray();
         try {
-            DocumentNode doc = DocumentNode.fromUri(context, Uri.parse(path));
+            DocumentFile doc = DocumentFile.fromTreeUri(context, Uri.parse(path));
             final Uri treeUri = Uri.parse(path);
             final Uri contentUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri));
             Cursor c = context.getContentResolver().query(contentUri,
@@ -580,7 +582,7 @@ public class DocumentTreeHelper {
     public static String GetBreadcrumbs(Context context, String loadPath) {
         try {
             JSONArray breadcrumbs = new JSONArray();
-            DocumentNode doc = DocumentNode.fromUri(context, Uri.parse(loadPath));
+            DocumentFile doc = DocumentFile.fromTreeUri(context, Uri.parse(loadPath));
             String documentId = DocumentsContract.getDocumentId(Uri.parse(loadPath));
             String documentVolume = documentId.split(":")[0]; // storage volume
             String subFolders = documentId.split(":")[1]; // top folder or sub-folders is here
@@ -618,8 +620,8 @@ public class DocumentTreeHelper {
                 String docUri = documentVolume + ":" + pathSegment.toString();
                 Uri uri = DocumentsContract.buildDocumentUriUsingTree(doc.getUri(), docUri);
                 if (breadcrumbs.length() == 0) {
-                    DocumentNode rootDoc = DocumentNode.fromUri(context, uri);
-                    DocumentNode rootParent = rootDoc.getParent();
+                    DocumentFile rootDoc = DocumentFile.fromTreeUri(context, uri);
+                    DocumentFile rootParent = rootDoc.getParentFile();
                     if (rootParent == null) {
                         rootCrumb.put("name", "[storage]");
                         rootCrumb.put("path", rootDoc.getUri().toString());
@@ -721,16 +723,16 @@ public class DocumentTreeHelper {
         activity.getContentResolver().releasePersistableUriPermission(treeUri, modeFlags);
     }
 
-    public static DocumentNode PathToDocumentFile(String path) {
+    public static DocumentFile PathToDocumentFile(String path) {
         File file = new File(path);
-        return DocumentNode.fromFile(file);
+        return DocumentFile.fromFile(file);
     }
 
     /**
      * Maps a file path to a document uri.
      */
     public static Uri PathToDocumentUri(String path) {
-        DocumentNode documentFile = PathToDocumentFile(path);
+        DocumentFile documentFile = PathToDocumentFile(path);
         return documentFile.getUri();
     }
 
@@ -746,7 +748,7 @@ public class DocumentTreeHelper {
             }
             Uri root;
             if (currentapiVersion <= 25) {
-                DocumentNode directory = DocumentNode.fromUri(context, documentUri);
+                DocumentFile directory = DocumentFile.fromTreeUri(context, documentUri);
                 if (directory != null) {
                     root = directory.getUri();
                 } else {
@@ -770,7 +772,7 @@ public class DocumentTreeHelper {
             }
         } catch (Exception ex) {
         }
-        DocumentNode directory = DocumentNode.fromUri(context, documentUri);
+        DocumentFile directory = DocumentFile.fromTreeUri(context, documentUri);
         if (directory != null) {
             Uri root = directory.getUri();
             try {
@@ -872,7 +874,7 @@ public class DocumentTreeHelper {
     public static void CopyPathFileToContentFile(Context context, String source, String target) {
         try {
             OutputStream os = GetOutputStream(context, Uri.parse(target));
-            StreamUtil.copy(new File(source), os);
+            FileUtils.copyFile(new File(source), os);
             os.close();
         } catch (Exception ex) {
 
@@ -885,7 +887,7 @@ public class DocumentTreeHelper {
 
     public static void CopyContentFolderToContentFolder(Context context, String source, String targetUri) {
         try {
-            DocumentNode doc = DocumentNode.fromUri(context, Uri.parse(source));
+            DocumentFile doc = DocumentFile.fromTreeUri(context, Uri.parse(source));
             final Uri treeUri = Uri.parse(source);
             final Uri contentUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri));
             Cursor c = context.getContentResolver().query(contentUri,
@@ -943,7 +945,7 @@ public class DocumentTreeHelper {
                     name = ContentHelper.GetFileName(context, targetUriTmp.toString(), name);
                 }
                 OutputStream os = GetOutputStream(context, CreateChild(context, targetUriTmp, name));
-                StreamUtil.copy(file, os);
+                FileUtils.copyFile(file, os);
                 os.close();
             } catch (Exception ex) {
             }
@@ -963,7 +965,7 @@ public class DocumentTreeHelper {
                 int lastIndex = pathsForQueue.size() - 1;
                 final Uri treeUri = Uri.parse(pathsForQueue.get(lastIndex));
                 String currentChild = pathsForQueueChild.get(lastIndex);
-                DocumentNode doc = DocumentNode.fromUri(context, treeUri);
+                DocumentFile doc = DocumentFile.fromTreeUri(context, treeUri);
                 pathsForQueue.remove(lastIndex);
                 pathsForQueueChild.remove(lastIndex);
                 final Uri contentUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri));
@@ -1026,7 +1028,7 @@ public class DocumentTreeHelper {
 
     public static void CopyContentFolderToPathFolder_Old(Context context, String source, String target) {
         try {
-            DocumentNode doc = DocumentNode.fromUri(context, Uri.parse(source));
+            DocumentFile doc = DocumentFile.fromTreeUri(context, Uri.parse(source));
             final Uri treeUri = Uri.parse(source);
             final Uri contentUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri));
             Cursor c = context.getContentResolver().query(contentUri,
@@ -1156,7 +1158,7 @@ public class DocumentTreeHelper {
     public static Uri GetChildUri(final Context context, final String parent, final String childName) {
         try {
             String[] selectionArgs = new String[]{childName};
-            DocumentNode doc = DocumentNode.fromUri(context, Uri.parse(parent));
+            DocumentFile doc = DocumentFile.fromTreeUri(context, Uri.parse(parent));
             final Uri treeUri = Uri.parse(parent);
             final Uri contentUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri));
             String selection = DocumentsContract.Document.COLUMN_DISPLAY_NAME;
@@ -1182,7 +1184,7 @@ public class DocumentTreeHelper {
         }
     }
 
-    public static JSONObject GetContent(Context context, DocumentNode documentFile) {
+    public static JSONObject GetContent(Context context, DocumentFile documentFile) {
         JSONObject content = new JSONObject();
         try {
             ArchiveFormat format = ArchiveFormat.GetArchiveFormatFromPath(context, documentFile.getName());
@@ -1195,14 +1197,14 @@ public class DocumentTreeHelper {
             content.put("isArchiver", ArchiveFormat.IsArchiver(format));
             content.put("isCompressor", ArchiveFormat.IsCompressor(format));
             content.put("extractsToSingleFile", ArchiveFormat.ExtractsToSingleFile(format));
-            content.put("modifiedDate", documentFile.getLastModified());
+            content.put("modifiedDate", documentFile.lastModified());
             content.put("extension", FileExtensions.getExtension(documentFile.getName()));
 
 
             if (documentFile.isDirectory()) {
-                content.put("size", documentFile.getBytes().length);
+                content.put("size", documentFile.listFiles().length);
             } else {
-                content.put("size", documentFile.getLength());
+                content.put("size", documentFile.length());
             }
         } catch (Exception ex) {
 

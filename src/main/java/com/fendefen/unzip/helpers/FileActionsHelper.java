@@ -11,8 +11,7 @@ import com.fendefen.unzip.nativeCompression.NativeCompressionManager;
 import com.fendefen.unzip.nativeCompression.callbacks.SimpleExtractCallback;
 import com.fendefen.unzip.nativeCompression.models.NativeExtractResult;
 
-import fileio.FileExtensions;
-import fileio.FileOperations;
+import fileutils.FileExtensions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +20,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +53,7 @@ public class FileActionsHelper {
             for (File entry : entries) {
                 if (entry.lastModified() < cutoff) {
                     try {
-                        FileOperations.delete(entry);
+                        FileUtils.forceDelete(entry);
                     } catch (Exception ex) {
                         /* best-effort */
                     }
@@ -391,7 +391,7 @@ public class FileActionsHelper {
         for (File child : children) {
             try {
                 // If the exclusion check itself fails, the entry is still counted.
-                if (FileOperations.isExcluded(child))
+                if (FileUtils.isSymlink(child))
                     continue;
             } catch (Exception ex) {
                 /* keep the entry */

@@ -15,6 +15,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -24,7 +26,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import documents.DocumentEntry;
 
 /**
  * Utils to determine the real local file path based on uri returned by file picker.
@@ -579,12 +580,12 @@ public class FileUtil {
             if (docId.equals("downloads")) {
                 return "/" + defaultDownloadPath;
             } else if (docId.matches("^ms[df]\\:.*")) {
-                // If no display name is found, the name comes from DocumentEntry.fromUri; a
+                // If no display name is found, the name comes from DocumentFile.fromTreeUri; a
                 // failure there is ignored.
                 String fileName = getFileName(treeUri, pContext);
                 if (fileName == null) {
                     try {
-                        fileName = DocumentEntry.fromUri(pContext, treeUri).getName();
+                        fileName = DocumentFile.fromTreeUri(pContext, treeUri).getName();
                     } catch (Exception ignored) {
                     }
                 }

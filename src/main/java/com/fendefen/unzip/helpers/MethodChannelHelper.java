@@ -57,7 +57,7 @@ public class MethodChannelHelper {
         NativeState ns = NativeState.getInstance();
         try {
             json.put("listeningOn", ns.listeningOn);
-            if (ns.newItems != null && ns.newItems.size() > 0) {
+            if (ns.removedItems != null && ns.removedItems.size() > 0) {
                 JSONArray array = new JSONArray();
                 for (String obj : ns.removedItems)
                     array.put(obj);
@@ -87,6 +87,12 @@ public class MethodChannelHelper {
     public MethodChannel getUIChannel() {
         if (flutterEngine != null)
             return new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.fendefen.7z/updates");
+        return null;
+    }
+
+    public MethodChannel getRecentChannel() {
+        if (flutterEngine != null)
+            return new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.fendefen.unzip/file_queries");
         return null;
     }
 

@@ -9,11 +9,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
+import androidx.core.content.ContextCompat;
+
 import com.fendefen.unzip.R;
 import com.fendefen.unzip.models.ArchiveFormat;
 import com.fendefen.unzip.models.Volume;
 import fileutils.FileExtensions;
-import storage.StorageHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -224,7 +225,7 @@ public class PathHelper {
                 var storageDir = Environment.getExternalStorageDirectory().getPath();
                 result.add(new Volume(internalStorageLabel, storageDir, storageDir));
 
-                for (var dir : StorageHelper.getExternalFilesDirs(context, null)) {
+                for (var dir : ContextCompat.getExternalFilesDirs(context, null)) {
                     if (dir != null) {
                         String path = dir.getAbsolutePath();
                         // Cuts the app-specific suffix so the path names the volume root, e.g.

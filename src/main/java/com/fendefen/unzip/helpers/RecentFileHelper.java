@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import filenames.FileExtensions;
+import fileutils.FileExtensions;
 
 import org.json.JSONArray;
 import org.json.JSONException;

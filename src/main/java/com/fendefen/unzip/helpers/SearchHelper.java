@@ -11,15 +11,16 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.fendefen.unzip.models.ArchiveFormat;
 
-import documents.DocumentHandle;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
-import filenames.FileExtensions;
+import fileutils.FileExtensions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,7 +112,7 @@ public class SearchHelper {
                  JSONObject item = new JSONObject();
                  try {
 
-                     DocumentHandle folder = DocumentHandle.fromUri(context, documentUri);
+                     DocumentFile folder = DocumentFile.fromTreeUri(context, documentUri);
                      ArchiveFormat format = ArchiveFormat.GetArchiveFormatFromPath(name,mime);
                      String fullpath =FileUtil.getFullPathFromTreeUri(folder.getUri(), context, documentId);
 

@@ -11,7 +11,7 @@ import com.fendefen.unzip.helpers.DocumentTreeHelper;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import files.FileExtensions;
+import fileutils.FileExtensions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

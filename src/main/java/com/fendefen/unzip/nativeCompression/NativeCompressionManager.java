@@ -21,8 +21,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
+
 import fileutils.FileExtensions;
-import fileutils.FileUtils;
 
 import org.json.JSONObject;
 
@@ -145,7 +146,7 @@ public class NativeCompressionManager {
                     File tempFolderObject = new File(tempFolder);
                     if (tempFolderObject.exists()) {
                         try {
-                            FileUtils.deleteRecursive(new File(tempFolder));
+                            FileUtils.forceDelete(new File(tempFolder));
                         } catch (Exception ex) {
 
                         }
@@ -343,7 +344,7 @@ public class NativeCompressionManager {
                 File target = new File(archivePaths[i]);
                 if (target.isDirectory()) {
                     try {
-                        FileUtils.deleteRecursive(new File(archivePaths[i]));
+                        FileUtils.forceDelete(new File(archivePaths[i]));
                     } catch (Exception ex) {
 
                     }
@@ -449,7 +450,7 @@ public class NativeCompressionManager {
             if (!saveRoot.isEmpty())
                 DocumentTreeHelper.CopyPathFolderToContentFolder(context, offlineOutput, saveRoot, extractOptions.overwriteMode);
             try {
-                FileUtils.deleteRecursive(new File(offlineOutput));
+                FileUtils.forceDelete(new File(offlineOutput));
             } catch (Exception ex) {
 
             }
@@ -460,7 +461,7 @@ public class NativeCompressionManager {
                 File tempFolderObject = new File(offlineTempFolder);
                 if (tempFolderObject.exists()) {
                     try {
-                        FileUtils.deleteRecursive(new File(offlineTempFolder));
+                        FileUtils.forceDelete(new File(offlineTempFolder));
                     } catch (Exception ex) {
 
                     }
