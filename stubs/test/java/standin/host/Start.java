@@ -1,0 +1,125 @@
+// The start: launches MainActivity in the host and plays the Dart side from the terminal. Each
+// line is "<channel> <method> <JSON arguments>"; the reply is printed, and so is every call the
+// app makes back to Dart ("<- channel method arguments"). Other lines do the device's part:
+//   intent VIEW|SEND|SEND_MULTIPLE <path or URI>...   deliver an intent to the activity
+//   result <path or URI> | result cancel              answer the pending activity result
+//   permission grant|deny                             answer the pending permission request
+//   tap <action title>                                tap a notification's action
+//   wait <seconds>                                    let the host loop run
+package standin.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private static final String END = "\u0000end";
+
+    @Test
+    public void run() throws Exception {
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) lines.put(line);
+            } catch (Exception ignored) {
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Host host = Host.launch(null);
+        host.onSent = sent -> System.out.println("<- " + sent);
+        System.out.println("started; storage is " + android.os.Environment.getExternalStorageDirectory());
+        while (true) {
+            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                host.loop();
+                continue;
+            }
+            if (line.equals(END)) break;
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            try {
+                System.out.println(play(host, line));
+            } catch (Exception e) {
+                System.out.println("error " + e);
+            }
+        }
+        host.close();
+    }
+
+    private static String play(Host host, String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "intent": {
+                String[] targets = words.length > 2 ? words[2].split("\\s+") : new String[0];
+                Intent intent = new Intent("android.intent.action." + words[1]);
+                if (words[1].equals("VIEW")) intent.setData(uri(targets[0]));
+                else if (words[1].equals("SEND")) intent.putExtra(Intent.EXTRA_STREAM, uri(targets[0]));
+                else {
+                    ArrayList<Uri> uris = new ArrayList<>();
+                    for (String t : targets) uris.add(uri(t));
+                    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                }
+                host.activity.setIntent(intent);
+                host.deliverIntent(intent);
+                return "delivered";
+            }
+            case "result":
+                if (words[1].equals("cancel")) return "answered " + host.answerActivityResult(Activity.RESULT_CANCELED, null);
+                return "answered " + host.answerActivityResult(Activity.RESULT_OK, new Intent().setData(uri(words[1])));
+            case "permission":
+                return "answered " + host.answerPermission(words[1].equals("grant"));
+            case "tap":
+                return "tapped " + host.tapNotificationAction(line.substring(4).trim());
+            case "wait":
+                host.runUntil(() -> false, (long) (Double.parseDouble(words[1]) * 1000));
+                return "waited";
+            default:
+                Object arguments = words.length > 2 ? toJava(new JSONTokener(words[2]).nextValue()) : null;
+                return host.call(words[0], words[1], arguments).toString();
+        }
+    }
+
+    private static Uri uri(String target) {
+        return target.contains("://") ? Uri.parse(target) : Uri.fromFile(new File(target));
+    }
+
+    /** JSON arguments as the Flutter codec hands them to Java: maps, lists, strings, numbers. */
+    static Object toJava(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            JSONObject object = (JSONObject) json;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(toJava(((JSONArray) json).get(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+}
