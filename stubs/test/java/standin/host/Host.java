@@ -26,9 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -51,13 +58,22 @@ public class Host {
     public final Application application = RuntimeEnvironment.getApplication();
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    /** A started service: one instance per class, its intents handled one at a time, as IntentService does. */
+    private static final class Running {
+        ServiceController<? extends Service> controller;
+        final ExecutorService worker = Executors.newSingleThreadExecutor();
+        final AtomicInteger pending = new AtomicInteger();
+    }
+
+    private final Map<String, Running> services = new HashMap<>();
     private int broadcastsDelivered;
     private int sentShown;
     /** Told of every call the app makes to Dart, as the host loop sees it. */
     public Consumer<BinaryMessenger.Sent> onSent = sent -> { };
 
     private Host(Intent intent) {
+        // The app leaves its Room databases open, as on a device; CloseGuard's reports are noise here.
+        dalvik.system.CloseGuard.setEnabled(false);
         Device.install(application);
         controller = Robolectric.buildActivity(MainActivity.class, intent);
         activity = controller.setup().get();
@@ -133,17 +149,18 @@ public class Host {
     /** One pass of the host loop. */
     public void loop() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) startService(started);
         List<Intent> broadcasts = shadowOf(application).getBroadcastIntents();
         while (broadcastsDelivered < broadcasts.size()) {
             Intent broadcast = broadcasts.get(broadcastsDelivered++);
             if (broadcast.getComponent() != null && broadcast.getComponent().getClassName().equals(BackgroundReceiver.class.getName()))
                 new BackgroundReceiver().onReceive(application, broadcast);
         }
-        for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                services.remove(service);
-                service.destroy();
+        for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) startService(started);
+        for (Map.Entry<String, Running> service : new ArrayList<>(services.entrySet())) {
+            if (service.getValue().pending.get() == 0) {
+                services.remove(service.getKey());
+                service.getValue().worker.shutdown();
+                service.getValue().controller.destroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -153,14 +170,25 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        try {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
-            services.add(service);
-            service.startCommand(0, services.size());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Running service = services.computeIfAbsent(intent.getComponent().getClassName(), name -> {
+            Running created = new Running();
+            try {
+                created.controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return created;
+        });
+        service.pending.incrementAndGet();
+        service.worker.execute(() -> {
+            try {
+                ReflectionHelpers.callInstanceMethod(service.controller.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                service.pending.decrementAndGet();
+            }
+        });
     }
 
     /** True while a service the app started is still at work. */
