@@ -2,12 +2,39 @@
 // provider, the media store and the AndroidKeyStore, installed as the device would have them.
 package standin.device;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 public final class Device {
     private Device() {
     }
 
     public static void install(Application application) {
+        // The device lists its shared storage volume among its external directories.
+        ShadowEnvironment.addExternalDir("emulated");
+        // The package manager knows which package runs under the app's uid.
+        shadowOf(application.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), application.getPackageName());
+        // All-files access starts as not granted; the settings page grants it (see Host).
+        shadowOf(application.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), application.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        ProviderInfo documents = new ProviderInfo();
+        documents.authority = ExternalStorageProvider.AUTHORITY;
+        documents.exported = true;
+        documents.grantUriPermissions = true;
+        documents.readPermission = documents.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(documents);
+        java.io.File storage = android.os.Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        // The storage volume reports the size and free space of the disk it lives on.
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096), (int) (storage.getFreeSpace() / 4096),
+                (int) (storage.getUsableSpace() / 4096));
     }
 }

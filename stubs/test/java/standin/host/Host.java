@@ -1,7 +1,7 @@
 // Stand-in for the device and the Flutter host around MainActivity under Robolectric: it installs
 // the device's missing parts, launches the activity, plays the Dart side's calls, and runs the
-// host loop (started services run, broadcasts reach BackgroundReceiver, activity results and
-// permission requests are answered, the main looper idles).
+// host loop (started services run, activity results and permission requests are answered, the
+// main looper idles, and with it Robolectric delivers broadcasts to BackgroundReceiver).
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.fendefen.unzip.BackgroundReceiver;
 import com.fendefen.unzip.MainActivity;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -66,7 +65,6 @@ public class Host {
     }
 
     private final Map<String, Running> services = new HashMap<>();
-    private int broadcastsDelivered;
     private int sentShown;
     /** Told of every call the app makes to Dart, as the host loop sees it. */
     public Consumer<BinaryMessenger.Sent> onSent = sent -> { };
@@ -77,7 +75,6 @@ public class Host {
         Device.install(application);
         controller = Robolectric.buildActivity(MainActivity.class, intent);
         activity = controller.setup().get();
-        broadcastsDelivered = shadowOf(application).getBroadcastIntents().size();
     }
 
     /** Launches MainActivity, as the launcher or an intent starts it. */
@@ -149,12 +146,6 @@ public class Host {
     /** One pass of the host loop. */
     public void loop() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> broadcasts = shadowOf(application).getBroadcastIntents();
-        while (broadcastsDelivered < broadcasts.size()) {
-            Intent broadcast = broadcasts.get(broadcastsDelivered++);
-            if (broadcast.getComponent() != null && broadcast.getComponent().getClassName().equals(BackgroundReceiver.class.getName()))
-                new BackgroundReceiver().onReceive(application, broadcast);
-        }
         for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) startService(started);
         for (Map.Entry<String, Running> service : new ArrayList<>(services.entrySet())) {
             if (service.getValue().pending.get() == 0) {
@@ -206,6 +197,10 @@ public class Host {
     public boolean answerActivityResult(int resultCode, Intent data) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null) return false;
+        // The all-files settings page grants the access when the user leaves it with OK.
+        if (resultCode == Activity.RESULT_OK && String.valueOf(request.intent.getAction()).endsWith("ALL_FILES_ACCESS_PERMISSION"))
+            shadowOf(application.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                    android.os.Process.myUid(), application.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
         loop();
         return true;

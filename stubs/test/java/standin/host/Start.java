@@ -46,6 +46,10 @@ public class Start {
         });
         reader.setDaemon(true);
         reader.start();
+        // The device's shared storage lives in target/storage, so it is the same from run to run.
+        File storage = new File("target/storage").getAbsoluteFile();
+        storage.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         Host host = Host.launch(null);
         host.onSent = sent -> System.out.println("<- " + sent);
         System.out.println("started; storage is " + android.os.Environment.getExternalStorageDirectory());

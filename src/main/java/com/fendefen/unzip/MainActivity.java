@@ -370,7 +370,11 @@ public class MainActivity extends FlutterActivity {
 				result.success(DocumentTreeHelper.GetBreadcrumbs(this, path));
 			} else if (call.method.equals("delete")) {
 				String path = call.argument("path");
-				PathHelper.Delete(path);
+				try {
+					DocumentTreeHelper.DeleteDocument(this, Uri.parse(path));
+				} catch (java.io.FileNotFoundException e) {
+					// nothing to delete
+				}
 				result.success(true);
 			} else if (call.method.equals("openFilePicker")) {
 				Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
