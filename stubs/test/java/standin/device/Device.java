@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
+import android.provider.DocumentsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,7 +33,13 @@ public final class Device {
         documents.exported = true;
         documents.grantUriPermissions = true;
         documents.readPermission = documents.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        documents.packageName = "com.android.externalstorage";
+        documents.name = ExternalStorageProvider.class.getName();
         Robolectric.buildContentProvider(ExternalStorageProvider.class).create(documents);
+        // Listed as a documents provider, as DocumentsContract.isDocumentUri asks the package manager.
+        shadowOf(application.getPackageManager()).addOrUpdateProvider(documents);
+        shadowOf(application.getPackageManager()).addIntentFilterForProvider(new ComponentName(documents.packageName, documents.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         java.io.File storage = android.os.Environment.getExternalStorageDirectory();
         storage.mkdirs();
         // The storage volume reports the size and free space of the disk it lives on.

@@ -3,6 +3,7 @@
 // storage, with ids "primary:<path below the storage root>".
 package standin.device;
 
+import android.content.UriPermission;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.CancellationSignal;
@@ -107,13 +108,24 @@ public class ExternalStorageProvider extends DocumentsProvider {
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
+        notifyChanged(documentId(created));
         return documentId(created);
+    }
+
+    /** Tells observers of each granted tree that holds the document that it changed. */
+    private void notifyChanged(String documentId) {
+        for (UriPermission grant : getContext().getContentResolver().getPersistedUriPermissions()) {
+            String tree = DocumentsContract.getTreeDocumentId(grant.getUri());
+            if (tree.equals(documentId) || isChildDocument(tree, documentId))
+                getContext().getContentResolver().notifyChange(DocumentsContract.buildDocumentUriUsingTree(grant.getUri(), documentId), null);
+        }
     }
 
     @Override
     public void deleteDocument(String documentId) throws FileNotFoundException {
         File file = file(documentId);
         if (!delete(file)) throw new FileNotFoundException("Can't delete " + documentId);
+        notifyChanged(documentId);
     }
 
     private static boolean delete(File file) {
@@ -126,6 +138,8 @@ public class ExternalStorageProvider extends DocumentsProvider {
     public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
         File file = file(documentId), renamed = new File(file.getParentFile(), displayName);
         if (renamed.exists() || !file.renameTo(renamed)) throw new FileNotFoundException("Can't rename " + documentId);
+        notifyChanged(documentId);
+        notifyChanged(documentId(renamed));
         return documentId(renamed);
     }
 

@@ -306,6 +306,7 @@ public class MainActivity extends FlutterActivity {
 				result.success(true);
 			} else if (call.method.equals("stop_listening")) {
 				stopListening();
+				result.success(true);
 			}
 		});
 
