@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 
 import org.robolectric.Robolectric;
@@ -40,8 +43,14 @@ public final class Device {
         shadowOf(application.getPackageManager()).addOrUpdateProvider(documents);
         shadowOf(application.getPackageManager()).addIntentFilterForProvider(new ComponentName(documents.packageName, documents.name),
                 new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-        java.io.File storage = android.os.Environment.getExternalStorageDirectory();
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStoreProvider.AUTHORITY;
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(media);
+        java.io.File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
+        // The storage manager lists it as the primary volume.
+        shadowOf(application.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("emulated;0", storage, storage,
+                "Internal storage", true, false, true, false, false, 0, android.os.Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
         // The storage volume reports the size and free space of the disk it lives on.
         ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096), (int) (storage.getFreeSpace() / 4096),
                 (int) (storage.getUsableSpace() / 4096));

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final String END = "\u0000end";
+    private static final Map<String, Host.Reply> pending = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -57,6 +58,12 @@ public class Start {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
             if (line == null) {
                 host.loop();
+                // Replies that came after their call stopped waiting.
+                for (Map.Entry<String, Host.Reply> late : new ArrayList<>(pending.entrySet()))
+                    if (late.getValue().done) {
+                        pending.remove(late.getKey());
+                        System.out.println("reply to " + late.getKey() + ": " + late.getValue());
+                    }
                 continue;
             }
             if (line.equals(END)) break;
@@ -100,7 +107,10 @@ public class Start {
                 return "waited";
             default:
                 Object arguments = words.length > 2 ? toJava(new JSONTokener(words[2]).nextValue()) : null;
-                return host.call(words[0], words[1], arguments).toString();
+                Host.Reply reply = host.call(words[0], words[1], arguments, 3000);
+                if (reply.done) return reply.toString();
+                pending.put(words[0] + " " + words[1], reply);
+                return "(no reply yet)";
         }
     }
 
