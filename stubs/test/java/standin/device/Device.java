@@ -24,6 +24,7 @@ public final class Device {
     }
 
     public static void install(Application application) {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(new AndroidKeyStoreProvider());
         // The device lists its shared storage volume among its external directories.
         ShadowEnvironment.addExternalDir("emulated");
         // The package manager knows which package runs under the app's uid.

@@ -5,12 +5,21 @@
 //   result <path or URI> | result cancel              answer the pending activity result
 //   permission grant|deny                             answer the pending permission request
 //   tap <action title>                                tap a notification's action
+//   nativead <factory id> <headline> | <body>         load a native ad through a registered factory
 //   wait <seconds>                                    let the host loop run
 package standin.host;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
+
+import adcontent.NativeAdContent;
+
+import com.fendefen.unzip.MainActivity;
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
+
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,14 +65,14 @@ public class Start {
         System.out.println("started; storage is " + android.os.Environment.getExternalStorageDirectory());
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            // Replies that came after their call stopped waiting.
+            for (Map.Entry<String, Host.Reply> late : new ArrayList<>(pending.entrySet()))
+                if (late.getValue().done) {
+                    pending.remove(late.getKey());
+                    System.out.println("reply to " + late.getKey() + ": " + late.getValue());
+                }
             if (line == null) {
                 host.loop();
-                // Replies that came after their call stopped waiting.
-                for (Map.Entry<String, Host.Reply> late : new ArrayList<>(pending.entrySet()))
-                    if (late.getValue().done) {
-                        pending.remove(late.getKey());
-                        System.out.println("reply to " + late.getKey() + ": " + late.getValue());
-                    }
                 continue;
             }
             if (line.equals(END)) break;
@@ -102,6 +111,13 @@ public class Start {
                 return "answered " + host.answerPermission(words[1].equals("grant"));
             case "tap":
                 return "tapped " + host.tapNotificationAction(line.substring(4).trim());
+            case "nativead": {
+                String[] texts = words[2].split("\\|", 2);
+                NativeAdView view = GoogleMobileAdsPlugin.getNativeAdFactory(MainActivity.engine, words[1])
+                        .createNativeAd(new NativeAdContent(texts[0].trim(), texts.length > 1 ? texts[1].trim() : null, null), new HashMap<>());
+                TextView headline = (TextView) view.getHeadlineView(), body = (TextView) view.getBodyView();
+                return String.format("headline \"%s\" body \"%s\" text colour #%08X", headline.getText(), body.getText(), headline.getCurrentTextColor());
+            }
             case "wait":
                 host.runUntil(() -> false, (long) (Double.parseDouble(words[1]) * 1000));
                 return "waited";

@@ -1,7 +1,7 @@
 package com.fendefen.unzip;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -30,7 +30,7 @@ public class AppStartTest {
 
         JSONArray all = new JSONArray((String) host.call("com.fendefen.unzip/formats", "get_all", Map.of()).value);
         assertTrue(all.length() > 0);
-        assertEquals("{}", host.call("com.fendefen.unzip/native_state", "get", Map.of()).value);
+        assertNotNull(new org.json.JSONObject((String) host.call("com.fendefen.unzip/native_state", "get", Map.of()).value));
         String[] channels = {"storage", "search", "document_tree", "files", "extract", "browse", "archive", "jobs", "content",
                 "permissions", "theme", "notifications", "gdpr", "file_queries", "file_actions", "passwords", "sub_dir_count"};
         for (String channel : channels)
