@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -115,16 +116,26 @@ public class ArchiveJobsTest extends HostTest {
         assertFalse(archive.exists());
     }
 
+    /** Sends a start and a stop on one channel before the service takes the job, as a quick tap on cancel does. */
+    JSONObject startAndStop(String channel, String method, Map<String, Object> start) throws Exception {
+        host.messenger().send("com.fendefen.unzip/" + channel, new io.flutter.plugin.common.MethodCall("start", start), new AppStartTest.NoReply());
+        host.messenger().send("com.fendefen.unzip/" + channel, new io.flutter.plugin.common.MethodCall("stop", args()), new AppStartTest.NoReply());
+        return finished(method, (String) start.get("id"));
+    }
+
     @Test
-    public void stopCancelsTheExtraction() throws Exception {
+    public void stopCancelsExtractCreateAndBrowse() throws Exception {
         File archive = zip("a.zip", "a.txt", "alpha");
-        host.messenger().send("com.fendefen.unzip/extract", new io.flutter.plugin.common.MethodCall("start",
-                args("id", "s1", "input", archive.getPath(), "output_folder", dir.getPath() + "/out")), new AppStartTest.NoReply());
-        host.messenger().send("com.fendefen.unzip/extract", new io.flutter.plugin.common.MethodCall("stop", args()), new AppStartTest.NoReply());
-        JSONObject job = finished("updateJobDetails", "s1");
-        assertFalse(job.getBoolean("Success"));
-        assertEquals("Cancelled", job.getString("Message"));
+        JSONObject extract = startAndStop("extract", "updateJobDetails", args("id", "s1", "input", archive.getPath(), "output_folder", dir.getPath() + "/out"));
+        assertFalse(extract.getBoolean("Success"));
+        assertEquals("Cancelled", extract.getString("Message"));
         assertFalse(new File(dir, "out/a.txt").exists());
+        JSONObject create = startAndStop("archive", "updateJobDetails", args("id", "s2", "format", "Zip", "output_folder", dir.getPath(),
+                "output_file", "n.zip", "input_files", new ArrayList<>(List.of(archive.getPath()))));
+        assertEquals("Cancelled", create.getString("Message"));
+        assertFalse(new File(dir, "n.zip").exists());
+        JSONObject browse = startAndStop("browse", "updateBrowseDetails", args("id", "s3", "input", archive.getPath()));
+        assertEquals("Cancelled", browse.getString("Message"));
     }
 
     @Test
