@@ -1,7 +1,5 @@
 package fileutils;
 
-import android.net.Uri;
-
 /**
  * File name parts: the name of a path's last segment, its extension and its base name.
  */
@@ -28,10 +26,5 @@ public final class FileExtensions {
         String name = getFileName(path);
         int dot = name.lastIndexOf('.');
         return dot < 0 ? name : name.substring(0, dot);
-    }
-
-    /** The extension of the name that a content URI carries; "" when none. */
-    public static String getContentExtension(String uri) {
-        return getExtension(Uri.decode(uri));
     }
 }

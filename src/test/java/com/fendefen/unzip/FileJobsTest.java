@@ -169,6 +169,22 @@ public class FileJobsTest extends HostTest {
     }
 
     @Test
+    public void archivesAreMadeFromAndExtractedToTrees() throws Exception {
+        shared("Download/one.txt", "one");
+        shared("Download/sub/two.txt", "two");
+        grantDownloadTree();
+        call("archive", "start", "id", "a1", "format", "7-Zip", "output_folder", doc(""), "output_file", "t.7z",
+                "input_files", new ArrayList<>(List.of(doc("one.txt"), doc("sub"))));
+        assertTrue(finished("updateJobDetails", "a1").getBoolean("Success"));
+        assertEquals(new java.util.TreeSet<>(List.of("one.txt", "sub/two.txt")), ArchiveJobsTest.names(new File(storage(), "Download/t.7z")));
+        call("extract", "start", "id", "x1", "input", doc("t.7z"), "output_folder", doc(""), "output_file", "out",
+                "items", new ArrayList<>(List.of("sub/two.txt")));
+        assertTrue(finished("updateJobDetails", "x1").getBoolean("Success"));
+        assertEquals("two", read(new File(storage(), "Download/out/sub/two.txt")));
+        assertFalse(new File(storage(), "Download/out/one.txt").exists());
+    }
+
+    @Test
     public void stopCancelsAFileJob() throws Exception {
         File one = file("one.txt", "one");
         host.messenger().send("com.fendefen.unzip/files", new io.flutter.plugin.common.MethodCall("copy", args("id", "s1",

@@ -266,7 +266,8 @@ public class NativeCompressionManager {
                         DocumentTreeHelper.CopyContentFolderToPathFolder(context, filesToArchive[i], fname);
                         archivePaths[i] = fname;
                     } else {
-                        String targetFilename = PathHelper.GetTempFile(context, FileExtensions.getContentExtension(filesToArchive[i]));
+                        // Staged under its own name, so the archive entry keeps the document's name.
+                        String targetFilename = new File(PathHelper.GetTempFolder(context), localFileName(fileData.getString("displayName"))).getAbsolutePath();
                         DocumentTreeHelper.CopyContentFileToPathFile(context, filesToArchive[i], targetFilename);
                         archivePaths[i] = targetFilename;
                     }
