@@ -240,8 +240,4 @@ public class Host {
         runUntil(() -> !servicesRunning(), 10000);
         controller.pause().stop().destroy();
     }
-
-    public Activity activity() {
-        return activity;
-    }
 }
