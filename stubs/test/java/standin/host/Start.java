@@ -1,7 +1,8 @@
 // The start: launches MainActivity in the host and plays the Dart side from the terminal. Each
 // line is "<channel> <method> <JSON arguments>"; the reply is printed, and so is every call the
 // app makes back to Dart ("<- channel method arguments"). Other lines do the device's part:
-//   intent VIEW|SEND|SEND_MULTIPLE <path or URI>...   deliver an intent to the activity
+//   intent VIEW|SEND|SEND_MULTIPLE <path or URI>...   deliver an intent to the running activity
+//   launch VIEW|SEND|SEND_MULTIPLE <path or URI>...   start the app afresh with that intent
 //   result <path or URI> | result cancel              answer the pending activity result
 //   permission grant|deny                             answer the pending permission request
 //   tap <action title>                                tap a notification's action
@@ -43,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 public class Start {
     private static final String END = "\u0000end";
     private static final Map<String, Host.Reply> pending = new HashMap<>();
+    private static Host host;
 
     @Test
     public void run() throws Exception {
@@ -60,8 +62,7 @@ public class Start {
         File storage = new File("target/storage").getAbsoluteFile();
         storage.mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        Host host = Host.launch(null);
-        host.onSent = sent -> System.out.println("<- " + sent);
+        launch(null);
         System.out.println("started; storage is " + android.os.Environment.getExternalStorageDirectory());
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
@@ -79,7 +80,7 @@ public class Start {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             try {
-                System.out.println(play(host, line));
+                System.out.println(play(line));
             } catch (Exception e) {
                 System.out.println("error " + e);
             }
@@ -87,10 +88,18 @@ public class Start {
         host.close();
     }
 
-    private static String play(Host host, String line) throws Exception {
+    /** Starts the app, as the launcher or an intent does when it is not running. */
+    private static void launch(Intent intent) {
+        if (host != null) host.close();
+        host = Host.launch(intent);
+        host.onSent = sent -> System.out.println("<- " + sent);
+    }
+
+    private static String play(String line) throws Exception {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
-            case "intent": {
+            case "intent":
+            case "launch": {
                 String[] targets = words.length > 2 ? words[2].split("\\s+") : new String[0];
                 Intent intent = new Intent("android.intent.action." + words[1]);
                 if (words[1].equals("VIEW")) intent.setData(uri(targets[0]));
@@ -100,9 +109,9 @@ public class Start {
                     for (String t : targets) uris.add(uri(t));
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 }
-                host.activity.setIntent(intent);
-                host.deliverIntent(intent);
-                return "delivered";
+                if (words[0].equals("launch")) launch(intent);
+                else host.deliverIntent(intent);
+                return words[0].equals("launch") ? "launched" : "delivered";
             }
             case "result":
                 if (words[1].equals("cancel")) return "answered " + host.answerActivityResult(Activity.RESULT_CANCELED, null);
