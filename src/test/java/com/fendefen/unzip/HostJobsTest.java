@@ -179,6 +179,10 @@ public class HostJobsTest extends HostTest {
         assertFalse(atRest.contains("first") || atRest.contains("second"));
         call("passwords", "remove", "password", "first");
         assertEquals("[\"second\"]", call("passwords", "list"));
+        for (int i = 0; i < 50; i++) call("passwords", "add", "password", "p" + i);
+        JSONArray kept = new JSONArray((String) call("passwords", "list"));
+        assertEquals("only the 50 newest are kept", 50, kept.length());
+        assertEquals("p49", kept.getString(0));
     }
 
     @Test
