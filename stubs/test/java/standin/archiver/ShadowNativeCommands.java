@@ -63,7 +63,6 @@ import java.util.Set;
 @Implements(NativeCommands.class)
 public class ShadowNativeCommands {
     static final int PASSWORD = -88, CANNOT_OPEN = -2, FAILED = 2, STOPPED = 255;
-    static final long E_ABORT = 0x80004004L;
 
     /** A password is missing or wrong. */
     static class PasswordNeeded extends IOException {
