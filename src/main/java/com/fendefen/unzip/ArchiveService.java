@@ -1,6 +1,5 @@
 package com.fendefen.unzip;
 
-
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -14,14 +13,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.room.Room;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-
-import androidx.room.Room;
 
 import com.fendefen.unzip.dal.AppDatabase;
 import com.fendefen.unzip.helpers.DocumentTreeHelper;

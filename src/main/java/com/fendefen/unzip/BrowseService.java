@@ -1,6 +1,5 @@
 package com.fendefen.unzip;
 
-
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -14,11 +13,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.room.Room;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-
-import androidx.room.Room;
 
 import com.fendefen.unzip.dal.AppDatabase;
 import com.fendefen.unzip.helpers.FileUtil;
