@@ -61,14 +61,15 @@ public class MediaStoreProvider extends ContentProvider {
         return ContentUris.withAppendedId(uri, id);
     }
 
+    /** The app never updates or deletes media rows; the scan drops rows of files that are gone. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return database.update("files", values, selection, selectionArgs);
+        return 0;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return database.delete("files", selection, selectionArgs);
+        return 0;
     }
 
     @Override
