@@ -1,14 +1,21 @@
 // Stand-in for the native archiver libraries (libRar, lib7z, libnativearchiver) behind
 // NativeCommands' native methods: a Robolectric shadow that does the real work with
-// commons-compress (7z, tar, gzip, bzip2, xz), xz and zip4j (zip with ZipCrypto and AES),
-// following shared/ARCHIVER.md. What these packages cannot do (rar, wim, writing an encrypted 7z)
-// returns an error code with a message.
+// commons-compress (7z, also with AES-256; tar, gzip, bzip2, xz and the other archivers it
+// detects, such as ar, arj, cpio), xz, zip4j (zip with ZipCrypto and AES) and junrar (RAR 4 and
+// older), following shared/ARCHIVER.md. commons-compress can't encrypt a 7z header: with
+// encryptHeader the content is encrypted and the names stay readable. What these packages cannot
+// do (RAR 5, wim, disk images) returns an error code with a message.
 package standin.archiver;
 
 import com.fendefen.unzip.nativeCompression.NativeCommands;
 import com.fendefen.unzip.nativeCompression.callbacks.ExtractCallback;
 import com.fendefen.unzip.nativeCompression.callbacks.UpdateCallback;
 import com.fendefen.unzip.nativeCompression.models.NativeArchiveItemList;
+
+import com.github.junrar.Archive;
+import com.github.junrar.exception.InitDeciphererFailedException;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.exception.UnsupportedRarV5Exception;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -22,6 +29,7 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.apache.commons.compress.PasswordRequiredException;
 import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
@@ -29,7 +37,6 @@ import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
@@ -110,7 +117,10 @@ public class ShadowNativeCommands {
         String[][] formats = {{"0", "7z", "true", "37 7A BC AF 27 1C", "application/x-7z-compressed"},
                 {"4", "bz2", "true", "42 5A 68", "application/x-bzip2"}, {"16", "gz", "true", "1F 8B 08", "application/gzip"},
                 {"41", "tar", "true", "75 73 74 61 72", "application/x-tar"}, {"50", "xz", "true", "FD 37 7A 58 5A 00", "application/x-xz"},
-                {"52", "zip", "true", "50 4B 03 04", "application/zip"}};
+                {"52", "zip", "true", "50 4B 03 04", "application/zip"},
+                // read only: no format index to write them with
+                {"-1", "rar", "false", "52 61 72 21 1A 07 00", "application/x-rar-compressed"}, {"-1", "ar", "false", "21 3C 61 72 63 68 3E", "application/ar"},
+                {"-1", "arj", "false", "60 EA", "application/arj"}, {"-1", "cpio", "false", "30 37 30 37 30", "application/cpio"}};
         for (String[] f : formats)
             ReflectionHelpers.callInstanceMethod(realNativeCommands, "addSupportedFormat", ClassParameter.from(int.class, Integer.parseInt(f[0])),
                     ClassParameter.from(String.class, f[1]), ClassParameter.from(boolean.class, Boolean.parseBoolean(f[2])),
@@ -120,7 +130,7 @@ public class ShadowNativeCommands {
 
     @Implementation
     protected void print7zInfo() {
-        System.out.println("archiver stand-in: 7z, zip, tar, gzip, bzip2, xz through commons-compress, xz and zip4j");
+        System.out.println("archiver stand-in: 7z, zip, tar, gzip, bzip2, xz, ar, arj, cpio, rar 4 through commons-compress, xz, zip4j and junrar");
     }
 
     @Implementation
@@ -216,8 +226,7 @@ public class ShadowNativeCommands {
         try {
             switch (formatIndex) {
                 case 0:
-                    if (encrypt) throw new IOException("Writing an encrypted 7z archive is not supported");
-                    try (SevenZOutputFile sevenZ = new SevenZOutputFile(out)) {
+                    try (SevenZOutputFile sevenZ = new SevenZOutputFile(out, encrypt ? password.toCharArray() : null)) {
                         sevenZ.setContentMethods(List.of(new SevenZMethodConfiguration(SevenZMethod.LZMA2, new LZMA2Options(level))));
                         writeEntries(files, names, callback, (file, name) -> {
                             SevenZArchiveEntry entry = sevenZ.createArchiveEntry(file, name);
@@ -411,8 +420,10 @@ public class ShadowNativeCommands {
             readSevenZip(file, password, withData, visitor);
             return;
         }
-        if (read >= 4 && signature[0] == 'R' && signature[1] == 'a' && signature[2] == 'r' && signature[3] == '!')
-            throw new Unsupported("RAR archives can't be read here");
+        if (read >= 4 && signature[0] == 'R' && signature[1] == 'a' && signature[2] == 'r' && signature[3] == '!') {
+            readRar(file, password, withData, visitor);
+            return;
+        }
         try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             InputStream data = null;
             try {
@@ -437,12 +448,15 @@ public class ShadowNativeCommands {
             }
             if (ArchiveStreamFactory.ZIP.equals(archiver) || ArchiveStreamFactory.JAR.equals(archiver)) {
                 readZip(file, password, withData, visitor);
-            } else if (ArchiveStreamFactory.TAR.equals(archiver)) {
-                TarArchiveInputStream tar = new TarArchiveInputStream(in);
-                for (TarArchiveEntry entry; (entry = tar.getNextEntry()) != null; )
-                    visitEntry(entry, entry.getModTime().getTime(), withData ? tar : null, visitor);
             } else {
-                throw new Unsupported("Unsupported file type: " + archiver);
+                ArchiveInputStream<?> entries;
+                try {
+                    entries = new ArchiveStreamFactory().createArchiveInputStream(archiver, in);
+                } catch (Exception e) {
+                    throw new Unsupported("Unsupported file type: " + archiver);
+                }
+                for (ArchiveEntry entry; (entry = entries.getNextEntry()) != null; )
+                    visitEntry(entry, entry.getLastModifiedDate().getTime(), withData ? entries : null, visitor);
             }
         }
     }
@@ -517,6 +531,38 @@ public class ShadowNativeCommands {
                     throw e;
                 }
             }
+        }
+    }
+
+    private static void readRar(File file, String password, boolean withData, EntryVisitor visitor) throws IOException {
+        File entryData = withData ? Files.createTempFile("rar", ".bin").toFile() : null;
+        try (Archive rar = new Archive(file, password.isEmpty() ? null : password)) {
+            for (com.github.junrar.rarfile.FileHeader header : rar.getFileHeaders()) {
+                String name = header.getFileName().replace('\\', '/');
+                long time = header.getMTime() == null ? 0 : header.getMTime().getTime();
+                if (!withData || header.isDirectory()) {
+                    visitor.visit(name, header.isDirectory(), header.getFullUnpackSize(), time, null);
+                    continue;
+                }
+                if (header.isEncrypted() && password.isEmpty()) throw new PasswordNeeded();
+                try (OutputStream out = new FileOutputStream(entryData)) {
+                    rar.extractFile(header, out);
+                } catch (RarException e) {
+                    if (header.isEncrypted()) throw new PasswordNeeded();
+                    throw new IOException(e.toString());
+                }
+                try (InputStream data = new FileInputStream(entryData)) {
+                    visitor.visit(name, false, header.getFullUnpackSize(), time, data);
+                }
+            }
+        } catch (UnsupportedRarV5Exception e) {
+            throw new Unsupported("RAR 5 archives can't be read here");
+        } catch (RarException e) {
+            // headers that need a password, or don't decrypt with the given one
+            if (e instanceof InitDeciphererFailedException || !password.isEmpty()) throw new PasswordNeeded();
+            throw new IOException(e.toString());
+        } finally {
+            if (entryData != null) entryData.delete();
         }
     }
 }

@@ -189,9 +189,10 @@ public class ArchiveJobsTest extends HostTest {
         assertTrue(wrong.getBoolean("RequiresPassword"));
         assertTrue(extract("p3", new File(dir, "p.zip"), "password", "pw").getBoolean("Success"));
         assertEquals("alpha", read(new File(dir, "out/a.txt")));
-        JSONObject sevenZ = create("p4", "7-Zip", "p.7z", "password", "pw");
-        assertFalse("the stand-in can't write an encrypted 7z", sevenZ.getBoolean("Success"));
-        assertFalse(new File(dir, "p.7z").exists());
+        assertTrue(create("p4", "7-Zip", "p.7z", "password", "pw", "encrypt_names", true).getBoolean("Success"));
+        assertTrue(extract("p5", new File(dir, "p.7z"), "password", "nope").getBoolean("RequiresPassword"));
+        assertTrue(extract("p6", new File(dir, "p.7z"), "password", "pw", "output_file", "s").getBoolean("Success"));
+        assertEquals("beta", read(new File(dir, "out/s/sub/b.txt")));
     }
 
     @Test
