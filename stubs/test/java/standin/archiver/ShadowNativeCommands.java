@@ -1,10 +1,10 @@
 // Stand-in for the native archiver libraries (libRar, lib7z, libnativearchiver) behind
 // NativeCommands' native methods: a Robolectric shadow that does the real work with
 // commons-compress (7z, also with AES-256; tar, gzip, bzip2, xz and the other archivers it
-// detects, such as ar, arj, cpio), xz, zip4j (zip with ZipCrypto and AES) and junrar (RAR 4 and
-// older), following shared/ARCHIVER.md. commons-compress can't encrypt a 7z header: with
+// detects, such as ar, arj, cpio), xz, zip4j (zip with ZipCrypto and AES) and junrar (RAR 5, RAR 4
+// and older), following shared/ARCHIVER.md. commons-compress can't encrypt a 7z header: with
 // encryptHeader the content is encrypted and the names stay readable. What these packages cannot
-// do (RAR 5, wim, disk images) returns an error code with a message.
+// do (wim, disk images) returns an error code with a message.
 package standin.archiver;
 
 import com.fendefen.unzip.nativeCompression.NativeCommands;
@@ -15,7 +15,6 @@ import com.fendefen.unzip.nativeCompression.models.NativeArchiveItemList;
 import com.github.junrar.Archive;
 import com.github.junrar.exception.InitDeciphererFailedException;
 import com.github.junrar.exception.RarException;
-import com.github.junrar.exception.UnsupportedRarV5Exception;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -119,7 +118,7 @@ public class ShadowNativeCommands {
                 {"41", "tar", "true", "75 73 74 61 72", "application/x-tar"}, {"50", "xz", "true", "FD 37 7A 58 5A 00", "application/x-xz"},
                 {"52", "zip", "true", "50 4B 03 04", "application/zip"},
                 // read only: no format index to write them with
-                {"-1", "rar", "false", "52 61 72 21 1A 07 00", "application/x-rar-compressed"}, {"-1", "ar", "false", "21 3C 61 72 63 68 3E", "application/ar"},
+                {"-1", "rar", "false", "52 61 72 21 1A 07", "application/x-rar-compressed"}, {"-1", "ar", "false", "21 3C 61 72 63 68 3E", "application/ar"},
                 {"-1", "arj", "false", "60 EA", "application/arj"}, {"-1", "cpio", "false", "30 37 30 37 30", "application/cpio"}};
         for (String[] f : formats)
             ReflectionHelpers.callInstanceMethod(realNativeCommands, "addSupportedFormat", ClassParameter.from(int.class, Integer.parseInt(f[0])),
@@ -130,7 +129,7 @@ public class ShadowNativeCommands {
 
     @Implementation
     protected void print7zInfo() {
-        System.out.println("archiver stand-in: 7z, zip, tar, gzip, bzip2, xz, ar, arj, cpio, rar 4 through commons-compress, xz, zip4j and junrar");
+        System.out.println("archiver stand-in: 7z, zip, tar, gzip, bzip2, xz, ar, arj, cpio, rar 5 and 4 through commons-compress, xz, zip4j and junrar");
     }
 
     @Implementation
@@ -555,8 +554,6 @@ public class ShadowNativeCommands {
                     visitor.visit(name, false, header.getFullUnpackSize(), time, data);
                 }
             }
-        } catch (UnsupportedRarV5Exception e) {
-            throw new Unsupported("RAR 5 archives can't be read here");
         } catch (RarException e) {
             // headers that need a password, or don't decrypt with the given one
             if (e instanceof InitDeciphererFailedException || !password.isEmpty()) throw new PasswordNeeded();
