@@ -39,13 +39,12 @@ public final class ContextHolder {
     }
 
     public final void addListener(ContextListener listener) {
+        this.listeners.add(listener);
         Context context = this.context;
-        // A late listener is told about an existing context right away, before it is registered.
+        // A late listener is told about an existing context right away, after it is registered.
         if (context != null) {
             listener.onContextAvailable(context);
         }
-
-        this.listeners.add(listener);
     }
 
     public final void removeListener(ContextListener listener) {

@@ -62,6 +62,8 @@ public class Host {
         ServiceController<? extends Service> controller;
         final ExecutorService worker = Executors.newSingleThreadExecutor();
         final AtomicInteger pending = new AtomicInteger();
+        /** Set once the service calls stopSelf(): IntentService's looper quits and the intents still queued are dropped. */
+        volatile boolean stopped;
     }
 
     private final Map<String, Running> services = new HashMap<>();
@@ -173,7 +175,8 @@ public class Host {
         service.pending.incrementAndGet();
         service.worker.execute(() -> {
             try {
-                ReflectionHelpers.callInstanceMethod(service.controller.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
+                if (!service.stopped) ReflectionHelpers.callInstanceMethod(service.controller.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
+                service.stopped = shadowOf(service.controller.get()).isStoppedBySelf();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {

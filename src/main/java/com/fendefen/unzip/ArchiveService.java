@@ -70,8 +70,8 @@ public class ArchiveService extends IntentService {
      * Returned from the break checks to make the native operation stop.
      */
     private static final long E_ABORT = 2147500036L;
-    // Keeps track of if the service has a stop requested
-    public static boolean cancelRequested = false;
+    // Keeps track of if the service has a stop requested; cleared once a job ends
+    public static volatile boolean cancelRequested = false;
     private static UpdateCallback callback;
     private AppDatabase appDatabase;
     private Job job;
@@ -498,7 +498,7 @@ public class ArchiveService extends IntentService {
 
         if (intent != null) {
 
-            // The database is built again for each intent.
+            // The database is built again for each intent and closed once it is handled.
             appDatabase = Room.databaseBuilder(this, AppDatabase.class, "jobs.db")
                     .build();
 
@@ -526,7 +526,9 @@ public class ArchiveService extends IntentService {
                 } else {
                     archive(id, outputFolder, outputFile, format, input, password, createOptions, null);
                 }
+                cancelRequested = false;
             }
+            appDatabase.close();
         }
     }
 
@@ -534,9 +536,6 @@ public class ArchiveService extends IntentService {
                              String[] input, String outputFolder, String outputFile, String format,
                              String password, NativeCompressionManager.CreateOptions createOptions,
                              String convertSource, String sourcePassword) {
-        // Reset before queueing. Because the flag is static, a stop requested for a job still
-        // running is cleared too.
-        cancelRequested = false;
         Intent intent = new Intent(context, ArchiveService.class);
         intent.setAction(actionStart);
         intent.putExtra(extraId, id);

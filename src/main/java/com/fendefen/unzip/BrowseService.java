@@ -62,10 +62,10 @@ public class BrowseService extends IntentService {
 
     /**
      * Static, so it is shared by every instance. The stop action in BackgroundReceiver sets it,
-     * and start() clears it. It is read only after GetArchiveContents returns, so a stop during
-     * the native call takes effect only once that call finishes.
+     * and onHandleIntent clears it once a browse ends. It is read only after GetArchiveContents
+     * returns, so a stop during the native call takes effect only once that call finishes.
      */
-    public static boolean closeRequested = false;
+    public static volatile boolean closeRequested = false;
 
     public BrowseService() {
         super("BrowseService");
@@ -85,6 +85,7 @@ public class BrowseService extends IntentService {
                 // notification is shown while it runs.
                 moveToForeground();
                 browse(id, input, password);
+                closeRequested = false;
             }
         }
     }
@@ -146,10 +147,6 @@ public class BrowseService extends IntentService {
     }
 
     public static void start(Context context, String id, String input, String password) {
-        // Cleared before queuing so a stop left over from an earlier browse does not cancel this
-        // one.
-        closeRequested = false;
-
         Intent intent = new Intent(context, BrowseService.class);
         intent.setAction(actionStart);
         intent.putExtra(extraId, id);
@@ -235,9 +232,7 @@ public class BrowseService extends IntentService {
         job.OutputChildren = result.toString();
 
         pushJobToUI();
-        // Only this path calls stopSelf. IntentService also stops itself once its intent queue is
-        // empty.
-        stopSelf();
+        // IntentService stops itself once its intent queue is empty.
     }
 
     private void error(String message) {

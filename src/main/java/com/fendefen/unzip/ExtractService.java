@@ -90,9 +90,10 @@ public class ExtractService extends IntentService {
     private boolean hasSentCancelUpdate = false;
     /**
      * Static so a request from outside the running instance is seen by the native callbacks.
-     * start() sets it back to false before queueing a job.
+     * onHandleIntent sets it back to false once a job ends, so a stop reaches only the job it was
+     * meant for.
      */
-    public static boolean cancelRequested = false;
+    public static volatile boolean cancelRequested = false;
     NotificationCompat.Builder notificationBuilder;
 
     NotificationManager notificationManager;
@@ -209,11 +210,14 @@ public class ExtractService extends IntentService {
         ArchiveFormat format = null;
         if (DocumentTreeHelper.IsContentPath(input)) {
             try {
-                // If reading the content data fails, format stays null and inputName stays unset.
+                // If reading the content data fails, format stays null and the name is taken from
+                // the URI.
                 JSONObject inputData = DocumentTreeHelper.GetContentData(getApplicationContext(), input, -2);
                 format = ArchiveFormat.GetArchiveFormatFromPath(this, inputData.getString("displayName"));
                 inputName = inputData.getString("displayName");
-            } catch (Exception ignored){}
+            } catch (Exception ignored){
+                inputName = FileUtil.getFileName(Uri.parse(input), this);
+            }
         } else {
             File inputFile = new File(input);
             format = ArchiveFormat.GetArchiveFormatFromPath(this, input);
@@ -388,7 +392,6 @@ public class ExtractService extends IntentService {
     }
 
     public static void start(Context context, String jobId, String input, String outputFolder, String outputFile, String password, String[] items, int overwriteMode, boolean test, boolean deleteAfterSuccess) {
-        cancelRequested = false;
         Intent intent = new Intent(context, ExtractService.class);
         intent.setAction(actionStart);
         intent.putExtra(extraId, jobId);
@@ -675,6 +678,8 @@ public class ExtractService extends IntentService {
             errorMessage = "";
             moveToForeground();
             extract(jobID, input, output, newFolder, password, options, deleteAfterSuccess);
+            cancelRequested = false;
         }
+        appDatabase.close();
     }
 }

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,10 +69,9 @@ public class FileService extends IntentService {
     /**
      * Static so a stop can be requested from outside this instance. The copy loops poll it between
      * buffers, and every process method checks it at the end to choose cancel() over success().
-     * Each starter clears it before queueing, which also clears a stop requested for a job that is
-     * still running.
+     * onHandleIntent clears it once a job ends.
      */
-    public static boolean closeRequested = false;
+    public static volatile boolean closeRequested = false;
     NotificationManager notificationManager;
     /**
      * Bytes read per loop pass, so a stop request takes effect after at most one more 1024-byte
@@ -100,7 +100,6 @@ public class FileService extends IntentService {
      * @see IntentService
      */
     public static void copy(Context context, String id, String[] input, String[] outputParents, String[] outputChildren) {
-        FileService.closeRequested = false;
         Intent intent = new Intent(context, FileService.class);
         intent.setAction(actionCopy);
         intent.putExtra(extraId, id);
@@ -115,7 +114,6 @@ public class FileService extends IntentService {
      * the same index.
      */
     public static void move(Context context, String id, String[] input, String[] outputParents, String[] outputChildren) {
-        FileService.closeRequested = false;
         Intent intent = new Intent(context, FileService.class);
         intent.setAction(actionMove);
         intent.putExtra(extraId, id);
@@ -129,7 +127,6 @@ public class FileService extends IntentService {
      * Only the input array is sent; processDelete never reads the output arrays.
      */
     public static void delete(Context context, String id, String[] input) {
-        FileService.closeRequested = false;
         Intent intent = new Intent(context, FileService.class);
         intent.setAction(actionDelete);
         intent.putExtra(extraId, id);
@@ -138,14 +135,14 @@ public class FileService extends IntentService {
     }
 
     /**
-     * Marks the job as cancelled, then stores and broadcasts it. File.delete only removes files
-     * and empty directories. Any exception ends the method silently, so the service can still
-     * finish.
+     * Removes a cancelled copy's outputs, then marks the job as cancelled, stores and broadcasts
+     * it. File.delete only removes files and empty directories. Any exception ends the method
+     * silently, so the service can still finish.
      */
     private void cancel() {
         try {
-            for (int i = 0; i < input.length; i++) {
-                File file = new File(outputParents[i]);
+            for (int i = 0; actionCopy.equals(action) && i < input.length; i++) {
+                File file = new File(outputParents[i], outputChildren[i]);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -317,8 +314,8 @@ public class FileService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         if (intent != null) {
-            // A new Room instance is built for each intent. Its queries run on this worker thread
-            // rather than the main thread.
+            // A new Room instance is built for each intent and closed once it is handled. Its
+            // queries run on this worker thread rather than the main thread.
             appDatabase = Room.databaseBuilder(this, AppDatabase.class, AppDatabase.Name).build();
             action = intent.getAction();
             if (actionCopy.equals(action)) {
@@ -385,6 +382,8 @@ public class FileService extends IntentService {
                 appDatabase.JobAccessObject().insert(job);
                 processDelete();
             }
+            closeRequested = false;
+            appDatabase.close();
         }
     }
 
@@ -392,7 +391,7 @@ public class FileService extends IntentService {
      * Deletes input[i] recursively, children before parents: files in visitFile, and each
      * directory in postVisitDirectory once its contents are gone. No FileVisitOption is given, so
      * symbolic links are deleted themselves rather than followed. Below API 26 this does nothing.
-     * An IOException stops the walk and is only printed, so the caller sees no exception.
+     * An IOException stops the walk and reaches the caller as an UncheckedIOException.
      */
     private void deleteDirectory26andAbove(final int i) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -422,7 +421,7 @@ public class FileService extends IntentService {
                         }
                 );
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new java.io.UncheckedIOException(e);
             }
         }
     }
@@ -508,6 +507,7 @@ public class FileService extends IntentService {
                     }
                 }
             } catch (IOException e) {
+                IOUtils.closeQuietly(is, os);
                 error(e.getMessage());
                 return;
             }
@@ -517,6 +517,7 @@ public class FileService extends IntentService {
                 if (os != null) os.close();
             } catch (IOException e) {
                 error(e.getMessage());
+                return;
             }
         }
         // A stop requested during any item leads to cancel(), even if later items finished.
@@ -526,8 +527,8 @@ public class FileService extends IntentService {
 
     /**
      * Local-to-local moves go through FileOperations. The other routes copy first and delete the
-     * source only after the copy call returns. Each item's exception is caught, and the loop
-     * continues with the next item.
+     * source only after the copy call returns. An item's exception reports an error and skips the
+     * remaining items.
      */
     private void processMove() {
         if (outputParents == null || input == null || outputParents.length == 0 || input.length == 0) {
@@ -555,6 +556,7 @@ public class FileService extends IntentService {
                         }
                     } catch (Exception e) {
                         error(e.getMessage());
+                        return;
                     }
                 } else if (!contentInput && contentOutput) {
                     // move from local to content
@@ -562,16 +564,16 @@ public class FileService extends IntentService {
                     if (!from.isDirectory()) {
                         //move file
                         Uri file = DocumentTreeHelper.CreateChild(getApplicationContext(), Uri.parse(outputParents[i]), outputChildren[i]);
-                        InputStream is = new FileInputStream(from);
-                        OutputStream os = DocumentTreeHelper.GetOutputStream(getApplicationContext(), file);
-                        byte[] buffer = new byte[copyBuffer];
-                        int length;
-                        while (!closeRequested && (length = is.read(buffer)) > 0) {
-                            os.write(buffer, 0, length);
+                        try (InputStream is = new FileInputStream(from);
+                             OutputStream os = DocumentTreeHelper.GetOutputStream(getApplicationContext(), file)) {
+                            byte[] buffer = new byte[copyBuffer];
+                            int length;
+                            while (!closeRequested && (length = is.read(buffer)) > 0) {
+                                os.write(buffer, 0, length);
+                            }
                         }
-                        is.close();
-                        os.close();
-                        FileUtils.forceDelete(from);
+                        // A stopped copy is incomplete, so the source stays.
+                        if (!closeRequested) FileUtils.forceDelete(from);
                     } else {
                         //move directory
                         Uri newDir = DocumentTreeHelper.CreateFolder(getApplicationContext(), Uri.parse(outputParents[i]), outputChildren[i]);
@@ -604,7 +606,8 @@ public class FileService extends IntentService {
                     DocumentTreeHelper.DeleteDocument(getApplicationContext(), Uri.parse(input[i]));
                 }
             } catch (Exception ex) {
-                ex.getMessage();
+                error(ex.getMessage());
+                return;
             }
         }
         if (closeRequested) cancel();

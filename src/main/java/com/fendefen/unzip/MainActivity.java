@@ -202,6 +202,9 @@ public class MainActivity extends FlutterActivity {
 	public void onDestroy() {
 		// Stops watchers while the activity's content resolver is still usable.
 		stopListening();
+		// Work already queued still runs; a new activity brings its own executors.
+		fileActionExecutor.shutdown();
+		passwordExecutor.shutdown();
 		super.onDestroy();
 	}
 
@@ -226,6 +229,7 @@ public class MainActivity extends FlutterActivity {
 	public void cleanUpFlutterEngine(@NonNull io.flutter.embedding.engine.FlutterEngine flutterEngine) {
 		super.cleanUpFlutterEngine(flutterEngine);
 		io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "listTile");
+		io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "listTile_dark");
 		MethodChannelHelper.getInstance().removeFlutterEngine(flutterEngine);
 		// Falls back to whatever engine the helper still holds, which may be null.
 		if (engine == flutterEngine) {

@@ -136,6 +136,12 @@ public class ArchiveJobsTest extends HostTest {
         assertFalse(new File(dir, "n.zip").exists());
         JSONObject browse = startAndStop("browse", "updateBrowseDetails", args("id", "s3", "input", archive.getPath()));
         assertEquals("Cancelled", browse.getString("Message"));
+        // A stop ends the running job only: the one queued behind it still runs.
+        send("extract", "start", "id", "s4", "input", archive.getPath(), "output_folder", dir.getPath() + "/out");
+        JSONObject queued = startAndStop("extract", "updateJobDetails", args("id", "s5", "input", archive.getPath(), "output_folder", dir.getPath() + "/queued"));
+        assertEquals("Cancelled", finished("updateJobDetails", "s4").getString("Message"));
+        assertTrue(queued.getBoolean("Success"));
+        assertEquals("alpha", read(new File(dir, "queued/a.txt")));
     }
 
     @Test
@@ -155,7 +161,9 @@ public class ArchiveJobsTest extends HostTest {
     @Test
     public void browseSendsTheEntries() throws Exception {
         File archive = zip("a.zip", "a.txt", "alpha", "sub/b.txt", "beta");
-        call("browse", "start", "id", "b1", "input", archive.getPath());
+        send("browse", "start", "id", "b1", "input", archive.getPath());
+        send("browse", "start", "id", "b2", "input", archive.getPath());
+        assertTrue("a browse queued behind another is answered", finished("updateBrowseDetails", "b2").getBoolean("Success"));
         JSONObject job = finished("updateBrowseDetails", "b1");
         assertTrue(job.getBoolean("Success"));
         JSONArray entries = new JSONArray(job.getString("OutputChildren"));

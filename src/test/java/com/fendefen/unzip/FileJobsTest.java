@@ -187,11 +187,32 @@ public class FileJobsTest extends HostTest {
     @Test
     public void stopCancelsAFileJob() throws Exception {
         File one = file("one.txt", "one");
-        host.messenger().send("com.fendefen.unzip/files", new io.flutter.plugin.common.MethodCall("copy", args("id", "s1",
-                "input", new ArrayList<>(List.of(one.getPath())), "output_parents", new ArrayList<>(List.of(dir.getPath())),
-                "output_children", new ArrayList<>(List.of("copy.txt")))), new AppStartTest.NoReply());
-        host.messenger().send("com.fendefen.unzip/files", new io.flutter.plugin.common.MethodCall("stop", args()), new AppStartTest.NoReply());
-        assertFalse(finished("updateJobDetails", "s1").getBoolean("Success"));
+        send("files", "copy", "id", "s1", "input", new ArrayList<>(List.of(one.getPath())), "output_parents", new ArrayList<>(List.of(dir.getPath())),
+                "output_children", new ArrayList<>(List.of("copy.txt")));
+        send("files", "stop");
+        assertEquals("Cancelled", finished("updateJobDetails", "s1").getString("Message"));
+        assertFalse("the partial copy is removed", new File(dir, "copy.txt").exists());
+        assertTrue(one.exists());
+        grantDownloadTree();
+        send("files", "move", "id", "s2", "input", new ArrayList<>(List.of(one.getPath())), "output_parents", new ArrayList<>(List.of(doc(""))),
+                "output_children", new ArrayList<>(List.of("moved.txt")));
+        send("files", "stop");
+        assertEquals("Cancelled", finished("updateJobDetails", "s2").getString("Message"));
+        assertEquals("a stopped move keeps its source", "one", read(one));
+        send("files", "delete", "id", "s3", "input", new ArrayList<>(List.of(one.getPath())));
+        send("files", "stop");
+        assertEquals("Cancelled", finished("updateJobDetails", "s3").getString("Message"));
+    }
+
+    @Test
+    public void aMoveThatFailsIsReported() throws Exception {
+        grantDownloadTree();
+        String missing = new File(dir, "missing.txt").getPath();
+        for (String parent : List.of(dir.getPath(), doc(""))) {
+            call("files", "move", "id", parent, "input", new ArrayList<>(List.of(missing)), "output_parents", new ArrayList<>(List.of(parent)),
+                    "output_children", new ArrayList<>(List.of("moved.txt")));
+            assertFalse(parent, settled(parent).getBoolean("Success"));
+        }
     }
 
     @Test

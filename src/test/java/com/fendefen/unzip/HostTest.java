@@ -49,6 +49,20 @@ public abstract class HostTest {
         return reply.value;
     }
 
+    /** Sends a call from Dart without running the host loop, as calls made in quick succession arrive. */
+    void send(String channel, String method, Object... pairs) {
+        host.messenger().send("com.fendefen.unzip/" + channel, new io.flutter.plugin.common.MethodCall(method, args(pairs)), new AppStartTest.NoReply());
+    }
+
+    /** The last update of a job once the services have nothing left to do. */
+    JSONObject settled(String id) {
+        host.runUntil(() -> !host.servicesRunning(), 20000);
+        JSONObject last = null;
+        for (BinaryMessenger.Sent sent : host.messenger().sent)
+            if (sent.method.equals("updateJobDetails") && json(sent.arguments).optString("ID").equals(id)) last = json(sent.arguments);
+        return last;
+    }
+
     /** The last update the UI got of a job once it finished. */
     JSONObject finished(String method, String id) throws Exception {
         BinaryMessenger.Sent sent = host.waitForSent(UI, method, a -> {
