@@ -72,8 +72,9 @@ public class FileJobsTest extends HostTest {
         File a = file("a.txt", "alpha");
         file("v.7z.001", "x");
         file("sub/b.txt", "beta");
+        file("t.tar", "x");
         JSONArray entries = new JSONArray((String) call("storage", "get_folder_content", "path", dir.getPath()));
-        assertEquals(List.of("a.txt", "sub", "v.7z.001"), names(entries));
+        assertEquals(List.of("a.txt", "sub", "t.tar", "v.7z.001"), names(entries));
         for (int i = 0; i < entries.length(); i++) {
             JSONObject e = entries.getJSONObject(i);
             if (e.getString("displayName").equals("a.txt")) assertEquals(5, e.getLong("size"));
@@ -81,6 +82,7 @@ public class FileJobsTest extends HostTest {
                 assertEquals("7-Zip", e.getString("formatName"));
                 assertTrue(e.getBoolean("isSplitArchive"));
             }
+            if (e.getString("displayName").equals("t.tar")) assertFalse("a single tar", e.getBoolean("isSplitArchive"));
         }
         JSONObject content = new JSONObject((String) call("files", "getContent", "path", a.getPath()));
         assertEquals("txt", content.getString("extension"));
@@ -99,6 +101,15 @@ public class FileJobsTest extends HostTest {
         call("storage", "listen", "path", dir.getPath());
         File a = file("a.txt", "alpha");
         assertNotNull(host.waitForSent(UI, "updateNewItem", s -> s.toString().contains("a.txt"), 5000));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, "b.txt"))) {
+            for (int i = 0; i < 5; i++) {
+                out.write('b');
+                host.runUntil(() -> false, 100);
+            }
+        }
+        host.runUntil(() -> false, 500);
+        long pushes = host.messenger().sent.stream().filter(s -> s.method.equals("updateNewItem") && s.arguments.toString().contains("b.txt")).count();
+        assertTrue("a written file is sent when made and when closed, not for every write: " + pushes, pushes >= 1 && pushes <= 2);
         a.delete();
         assertNotNull(host.waitForSent(UI, "updateRemovedItem", s -> s.toString().contains("a.txt"), 5000));
         call("storage", "stop_listening");
@@ -127,8 +138,12 @@ public class FileJobsTest extends HostTest {
     @Test
     public void documentTreeBrowsingListsNamesCrumbsAndDeletes() throws Exception {
         File two = shared("Download/sub/two.txt", "two");
+        shared("Download/sub/t.tar", "x");
         grantDownloadTree();
-        assertEquals(List.of("two.txt"), names(new JSONArray((String) call("document_tree", "get_folder_content", "path", doc("sub")))));
+        JSONArray entries = new JSONArray((String) call("document_tree", "get_folder_content", "path", doc("sub")));
+        assertEquals(List.of("t.tar", "two.txt"), names(entries));
+        for (int i = 0; i < entries.length(); i++)
+            if (entries.getJSONObject(i).getString("displayName").equals("t.tar")) assertFalse("a single tar", entries.getJSONObject(i).getBoolean("isSplitArchive"));
         assertEquals("sub", call("document_tree", "get_folder_name", "path", doc("sub")));
         JSONArray crumbs = new JSONArray((String) call("document_tree", "get_breadcrumbs", "path", doc("sub")));
         assertEquals("sub", crumbs.getJSONObject(crumbs.length() - 1).getString("name"));
@@ -166,6 +181,14 @@ public class FileJobsTest extends HostTest {
         call("files", "delete", "id", "d1", "input", new ArrayList<>(List.of(new File(storage(), "Download/moved.txt").getPath())));
         assertTrue(finished("updateJobDetails", "d1").getBoolean("Success"));
         assertFalse(new File(storage(), "Download/moved.txt").exists());
+        shared("Download/tree/sub/inner/i.txt", "i");
+        new File(storage(), "Download/tree/sub/empty").mkdirs();
+        call("files", "copy", "id", "c2", "input", new ArrayList<>(List.of(doc("tree"))),
+                "output_parents", new ArrayList<>(List.of(target.getPath())), "output_children", new ArrayList<>(List.of("tree")));
+        assertTrue(finished("updateJobDetails", "c2").getBoolean("Success"));
+        assertEquals("i", read(new File(target, "tree/sub/inner/i.txt")));
+        assertTrue("a nested empty folder keeps its place", new File(target, "tree/sub/empty").isDirectory());
+        assertFalse(new File(target, "tree/empty").exists());
     }
 
     @Test
@@ -256,5 +279,10 @@ public class FileJobsTest extends HostTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertNull(shadowOf(host.activity).getNextStartedActivity());
+        File lower = file("case/c.txt", "lower");
+        File upper = file("case/C.txt", "upper");
+        assertNotNull("a case-only rename onto another file", host.call("com.fendefen.unzip/file_actions", "rename", args("path", lower.getPath(), "name", "C.txt")).error);
+        assertEquals("upper", read(upper));
+        assertEquals("lower", read(lower));
     }
 }

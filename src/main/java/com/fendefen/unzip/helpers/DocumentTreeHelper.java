@@ -179,6 +179,7 @@ public class DocumentTreeHelper {
                 }
                 folders.put(content);
             }
+            if (c != null) c.close();
         } catch (Exception e) {
             return "";
         }
@@ -238,6 +239,7 @@ public class DocumentTreeHelper {
                 mem = GetRootContentList(context, childUri.toString(), mem);
             }
         }
+        if (c != null) c.close();
         return mem;
     }
 
@@ -407,6 +409,7 @@ public class DocumentTreeHelper {
                     }
                     content.put("modifiedDate", modifiedDate);
                     content.put("extension", FileExtensions.getExtension(displayName));
+                    c.close();
                     return content;
                 } catch (Exception ex) {
                     ex.getMessage();
@@ -440,7 +443,10 @@ public class DocumentTreeHelper {
                 if (displayNameIndex != -1) {
                     displayName = c.getString(displayNameIndex);
                 }
-                if (displayName.isEmpty()) return null;
+                if (displayName.isEmpty()) {
+                    c.close();
+                    return null;
+                }
                 long modifiedDate = 0;
                 int modifiedDateIndex = c.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED);
                 if (modifiedDateIndex != -1) {
@@ -471,6 +477,7 @@ public class DocumentTreeHelper {
                 content.put("modifiedDate", modifiedDate);
                 content.put("extension", FileExtensions.getExtension(displayName));
                 content.put("isExternal", true);
+                c.close();
                 return content;
             } catch (Exception ex) {
                 ex.getMessage();
@@ -492,7 +499,8 @@ public class DocumentTreeHelper {
                                         ""
         );
         Matcher matcher = splitPattern.matcher(contentName);
-        boolean matches = matcher.find();
+        // Other formats have no split naming; an empty pattern would match any name.
+        boolean matches = !splitPattern.pattern().isEmpty() && matcher.find();
         return matches;
     }
 
@@ -569,6 +577,7 @@ public class DocumentTreeHelper {
             if (c != null && c.moveToFirst()) {
                 String subDocumentId = c.getString(0);
                 String subFolderName = c.getString(1);
+                c.close();
                 return (subDocumentId != null && subDocumentId.length() > 0 && subFolderName != null && subFolderName.length() > 0);
             }
         } catch (Exception ex) {
@@ -828,6 +837,8 @@ public class DocumentTreeHelper {
                 is.close();
                 os.close();
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception ex) {
             ex.getMessage();
@@ -846,6 +857,7 @@ public class DocumentTreeHelper {
             );
             if (cursor != null && cursor.moveToFirst()) {
                 String name = cursor.getString(1);
+                cursor.close();
                 InputStream is = GetInputStream(context, Uri.parse(source));
                 File tmp = new File(target);
                 tmp.getParentFile().mkdirs();
@@ -984,7 +996,7 @@ public class DocumentTreeHelper {
                         Uri childUri = DocumentsContract.buildDocumentUriUsingTree(doc.getUri(), tmpDocId);
                         boolean isDirectory = DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType);
                         if (isDirectory) {
-                            File folder = new File(target, displayName);
+                            File folder = new File(target + currentChild, displayName);
                             folder.mkdirs();
                             pathsForQueue.add(childUri.toString());
                             pathsForQueueChild.add(currentChild + "/" + displayName);
@@ -1172,6 +1184,7 @@ public class DocumentTreeHelper {
                     String tmpDocId = c.getString(0);
                     String displayName = c.getString(1);
                     if (childName.toLowerCase().equals(displayName.toLowerCase())) {
+                        c.close();
                         return DocumentsContract.buildDocumentUriUsingTree(doc.getUri(), tmpDocId);
                     }
                 }

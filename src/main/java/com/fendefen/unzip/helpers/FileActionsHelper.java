@@ -235,9 +235,11 @@ public class FileActionsHelper {
         }
         File file = new File(path);
         File dest = new File(file.getParentFile(), input);
-        // An existing target that is the same path apart from case is allowed. This lets a
-        // case-only rename like "a.txt" to "A.txt" go through.
-        if (dest.exists() && !dest.getAbsolutePath().equalsIgnoreCase(file.getAbsolutePath()))
+        // An existing target that is the same path apart from case is allowed when the folder lists
+        // no entry of that exact name: on a case-insensitive volume a case-only rename like "a.txt"
+        // to "A.txt" finds the file itself; on a case-sensitive one it would replace another file.
+        if (dest.exists() && (!dest.getAbsolutePath().equalsIgnoreCase(file.getAbsolutePath())
+                || !dest.equals(file) && java.util.Arrays.asList(file.getParentFile().list()).contains(input)))
             throw new IllegalStateException("exists");
         if (!file.renameTo(dest))
             throw new IllegalStateException("failed");

@@ -182,7 +182,7 @@ public class FileUtil {
                 name = cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
             }
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
 
         return name;
@@ -202,7 +202,7 @@ public class FileUtil {
                         fileName = cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
                     }
                 } finally {
-                    cursor.close();
+                    if (cursor != null) cursor.close();
                 }
             }
             // If the filename could not be retrieved from the display name, use the Uri
@@ -389,7 +389,7 @@ public class FileUtil {
                 Boolean primary = (Boolean) isPrimary.invoke(storageVolumeElement);
 
                 // primary volume?
-                if (primary != null && PRIMARY_VOLUME_NAME.equals(volumeId)) {
+                if (Boolean.TRUE.equals(primary) && PRIMARY_VOLUME_NAME.equals(volumeId)) {
                     return getDirectoryPath(storageVolumeClazz, storageVolumeElement);
                 }
                 // other volumes?

@@ -68,7 +68,10 @@ public class PathHelper {
     public static ArrayList<File> GetAllFiles(File parentDirectory) {
         ArrayList<File> result = new ArrayList<File>();
 
-        for (File file : parentDirectory.listFiles()) {
+        File[] files = parentDirectory.listFiles();
+        // null when the folder can't be read; it then adds nothing.
+        if (files == null) return result;
+        for (File file : files) {
             if (file.isDirectory()) {
                 result.add(file);
                 result.addAll(GetAllFiles(file));
@@ -333,6 +336,8 @@ public class PathHelper {
 
                         array2.put(array.get(ii));
                     }
+                    // Second place after a lone first entry is the end.
+                    if (key > 0 && key == array.length()) array2.put(volume);
 
                     array = array2;
                 } else {
@@ -477,7 +482,7 @@ public class PathHelper {
             regexp = ".7z.[0-9]+$";
         } else if (ArchiveFormat.format_Rar == format) {
             // legacy + normal naming
-            regexp = ".*[0-9].rar$|^.*\\.rar\\.\\d{3}$";
+            regexp = ".*\\.part[0-9]+\\.rar$|^.*\\.rar\\.\\d{3}$";
         } else if (ArchiveFormat.format_Zip == format) {
             regexp = "^.*\\.zip\\.[0-9]+$";
         }
@@ -485,7 +490,8 @@ public class PathHelper {
         final Pattern p = Pattern.compile(regexp);
         final Matcher m = p.matcher(filename);
 
-        return m.find();
+        // Other formats have no split naming; an empty pattern would match any name.
+        return !regexp.isEmpty() && m.find();
     }
 
     /**

@@ -43,11 +43,12 @@ public class PathListener extends FileObserver {
 
         NativeState state = NativeState.getInstance();
 
-        // CREATE always counts as an addition. MOVED_TO or MODIFY count only when the same mask
-        // has no DELETE or MOVED_FROM bit. Every MODIFY adds another item.
+        // CREATE always counts as an addition. MOVED_TO or CLOSE_WRITE count only when the same
+        // mask has no DELETE or MOVED_FROM bit. A written file is sent again once, when it is
+        // closed, not for every write.
         boolean isAdded = (event & FileObserver.CREATE) != 0
                 || ((event & FileObserver.DELETE) == 0 && (event & FileObserver.MOVED_FROM) == 0
-                && ((event & FileObserver.MOVED_TO) != 0 || (event & FileObserver.MODIFY) != 0));
+                && ((event & FileObserver.MOVED_TO) != 0 || (event & FileObserver.CLOSE_WRITE) != 0));
         boolean isRemoved = !isAdded && ((event & FileObserver.DELETE) != 0 || (event & FileObserver.MOVED_FROM) != 0);
 
         //full path
