@@ -160,6 +160,13 @@ public class FileJobsTest extends HostTest {
         JSONObject picked = json(host.waitForSent(UI, "onFilePicked", s -> true, 5000).arguments);
         assertEquals("one.txt", picked.getString("displayName"));
         assertEquals(one.getPath(), picked.getString("path"));
+        for (String[] name : new String[][]{{"v.7z.001", "true"}, {"a.7z", "false"}, {"r.2023.zip", "false"}}) {
+            shared("Download/" + name[0], "x");
+            call("document_tree", "openFilePicker");
+            assertTrue(host.answerActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.parse(doc(name[0])))));
+            picked = json(host.waitForSent(UI, "onFilePicked", s -> s.toString().contains(name[0]), 5000).arguments);
+            assertEquals(name[0] + " split", Boolean.parseBoolean(name[1]), picked.getBoolean("isSplitArchive"));
+        }
     }
 
     @Test
@@ -205,6 +212,10 @@ public class FileJobsTest extends HostTest {
         assertTrue(finished("updateJobDetails", "x1").getBoolean("Success"));
         assertEquals("two", read(new File(storage(), "Download/out/sub/two.txt")));
         assertFalse(new File(storage(), "Download/out/one.txt").exists());
+        call("archive", "start", "id", "a2", "format", "Zip", "output_folder", doc(""), "output_file", "m.zip",
+                "input_files", new ArrayList<>(List.of(doc("missing.txt"), doc("one.txt"))));
+        assertTrue("an unreadable input is left out", finished("updateJobDetails", "a2").getBoolean("Success"));
+        assertEquals(new java.util.TreeSet<>(List.of("one.txt")), ArchiveJobsTest.names(new File(storage(), "Download/m.zip")));
     }
 
     @Test

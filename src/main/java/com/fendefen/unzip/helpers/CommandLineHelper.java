@@ -47,6 +47,8 @@ public class CommandLineHelper {
 			while ((line = in.readLine()) != null) {
 				res = res+line+"\n";
 			}
+			in.close();
+			lsProc.waitFor();
 		}catch (Exception e){
 			e.toString();
 		}

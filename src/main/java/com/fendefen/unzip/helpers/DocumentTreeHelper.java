@@ -398,7 +398,7 @@ public class DocumentTreeHelper {
                     content.put("formatName", format.Name);
                     content.put("formatMime", format.Mime);
                     content.put("isArchive", format.IsArchive);
-                    content.put("isSplitArchive", format.IsSplitArchive);
+                    content.put("isSplitArchive", ArchiveFormat.GetSplitArchiveFormat(displayName) != null);
                     content.put("isArchiver", ArchiveFormat.IsArchiver(format));
                     content.put("isCompressor", ArchiveFormat.IsCompressor(format));
                     content.put("extractsToSingleFile", ArchiveFormat.ExtractsToSingleFile(format));

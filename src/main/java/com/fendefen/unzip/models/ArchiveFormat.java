@@ -139,7 +139,7 @@ public class ArchiveFormat
             if (format != null)
             {
                 // This runs even after an extension match. "foo.part01.rar" matches Rar by
-                // extension and is returned with IsSplitArchive set.
+                // extension and is returned as the split format.
                 ArchiveFormat splitFormat = GetSplitArchiveFormat(path);
                 if (splitFormat != null)
                 {
@@ -218,9 +218,9 @@ public class ArchiveFormat
             ArchiveFormat f = allFormats.get(i);
             for (String e : f.Ext)
             {
-                // The path's extension is lowercased and compared exactly, so only lowercase
-                // entries in Ext can match here. This overload does no split-archive detection.
-                if (e != null && e.equals(ext))
+                // Compared ignoring case, as in the other overload. This overload does no
+                // split-archive detection.
+                if (e != null && e.equalsIgnoreCase(ext))
                 {
                     format = f;
                     break;
@@ -266,9 +266,6 @@ public class ArchiveFormat
                         {
                             if (e.equalsIgnoreCase(previous))
                             {
-                                // The flag is set on the shared static instance, so every later
-                                // holder of that format sees it set.
-                                f.IsSplitArchive = true;
                                 format = f;
                                 break;
                             }
@@ -277,7 +274,7 @@ public class ArchiveFormat
                 }
                 // A "partNN" middle part, as in "foo.part01.rar", takes its format from the last
                 // part. If both patterns match, this one overrides the first.
-                if (TextUtils.isDigitsOnly(previous.replace("part", "")))
+                if (previous.toLowerCase().matches("part\\d+"))
                 {
                     //foo.part01.rar
                     for (ArchiveFormat f : allFormats)
@@ -286,7 +283,6 @@ public class ArchiveFormat
                         {
                             if (e.equalsIgnoreCase(last))
                             {
-                                f.IsSplitArchive = true;
                                 format = f;
                                 break;
                             }
@@ -474,7 +470,7 @@ public class ArchiveFormat
 
     public static final ArchiveFormat format_Zip = new ArchiveFormat("Zip", "application/zip", new String[]{"zip", "zipx"});
 
-    public static final ArchiveFormat format_Jar = new ArchiveFormat("JAR", "java-archive", new String[]{"jar"});
+    public static final ArchiveFormat format_Jar = new ArchiveFormat("JAR", "application/java-archive", new String[]{"jar"});
 
     public static final ArchiveFormat format_SevenZip = new ArchiveFormat("7-Zip", "application/x-7z-compressed", new String[]{"7z"});
 

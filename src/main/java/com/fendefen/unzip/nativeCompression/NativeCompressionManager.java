@@ -108,6 +108,7 @@ public class NativeCompressionManager {
         }
 
         if (getMissingVolumeName(archive) != null) {
+            if (tempFolder.length() > 0) FileUtils.deleteQuietly(new File(tempFolder));
             nativeBrowseResult.ResultCode = ERROR_MISSING_VOLUME;
             return nativeBrowseResult;
         }
@@ -341,7 +342,8 @@ public class NativeCompressionManager {
         // Temp copies of content inputs are removed whatever the native result was.
         for (int i =0; i < filesToArchive.length; i++) {
 
-            if (DocumentTreeHelper.IsContentPath(filesToArchive[i])) {
+            // A content input whose copy failed has no temp path.
+            if (DocumentTreeHelper.IsContentPath(filesToArchive[i]) && archivePaths[i] != null) {
                 File target = new File(archivePaths[i]);
                 if (target.isDirectory()) {
                     try {
@@ -408,6 +410,8 @@ public class NativeCompressionManager {
                 File offlineArchiveFile = new File(offlineArchive);
                 if (offlineArchiveFile.exists())
                     offlineArchiveFile.delete();
+                // The other staged volumes are in the temp folder.
+                if (offlineTempFolder.length() > 0) FileUtils.deleteQuietly(new File(offlineTempFolder));
             }
 
             nativeExtractResult.ResultCode = ERROR_MISSING_VOLUME;
@@ -553,8 +557,9 @@ public class NativeCompressionManager {
                 String[] timeParts = strTime.split(":");
 
                 Calendar calendar = Calendar.getInstance();
+                calendar.clear();
                 // Calendar months start at 0, hence the - 1. Seconds are not set from the date
-                // string.
+                // string, so they and the milliseconds stay 0.
                 calendar.set(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[2]),
                         Integer.parseInt(timeParts[0]), Integer.parseInt(timeParts[1]));
 
