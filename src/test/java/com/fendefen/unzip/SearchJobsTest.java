@@ -48,15 +48,23 @@ public class SearchJobsTest extends HostTest {
         return names(sent.arguments);
     }
 
+    /** Milliseconds between the modifiedDate the search sent first and the files' own. */
+    long dateGap() throws Exception {
+        Object found = host.waitForSent("com.fendefen.unzip/search", "onSearchDone", a -> true, 10000).arguments;
+        return Math.abs(new JSONArray((String) found).getJSONObject(0).getLong("modifiedDate") - new File(dir, "alpha.txt").lastModified());
+    }
+
     @Test
     public void searchFindsNamesUnderAPathAndUnderATree() throws Exception {
         host.call("com.fendefen.unzip/search", "search", args("path", dir.getPath(), "search", "ALPHA"), 0);
+        assertTrue("dates in milliseconds", dateGap() < 5000);
         assertEquals(List.of("alpha.txt", "alpha2.txt"), done("search", "onSearchDone"));
 
         String tree = "content://com.android.externalstorage.documents/tree/primary%3ADocs";
         call("document_tree", "request_permission", "path", tree);
         host.answerActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.parse(tree)));
         host.call("com.fendefen.unzip/search", "search", args("path", tree, "search", "alpha"), 0);
+        assertTrue("dates in milliseconds", dateGap() < 5000);
         assertEquals(List.of("alpha.txt", "alpha2.txt"), done("search", "onSearchDone"));
         assertEquals("", call("search", "cancel"));
     }

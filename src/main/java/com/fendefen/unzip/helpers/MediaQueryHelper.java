@@ -54,9 +54,9 @@ public class MediaQueryHelper
         while (cursor != null && cursor.moveToNext())
         {
             String file_path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-            // MediaStore keeps DATE_MODIFIED in seconds since the epoch, and the value goes into
-            // modifiedDate unscaled.
-            long dateModifiedMilliseconds = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
+            // MediaStore keeps DATE_MODIFIED in seconds since the epoch; modifiedDate is sent in
+            // milliseconds, as the other listings do.
+            long dateModifiedMilliseconds = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)) * 1000;
             String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE));
             long fileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
             // Normalised so the format lookup and formatMime never see null.
@@ -89,6 +89,7 @@ public class MediaQueryHelper
             // the point of failure.
             infoOfMediaFiles.put(fileInfo);
         }
+        if (cursor != null) cursor.close();
         return infoOfMediaFiles.toString();
     }
     public static void GetRecentFiles(Context context, int amount)
@@ -107,8 +108,8 @@ public class MediaQueryHelper
         // "1700000000".
         String[] selectionArgs = new String[]{"0", "" + (calendar.getTimeInMillis() / 1000)};
 
-        //Sort by modification date, oldest first.
-        String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " ASC LIMIT " + amount;
+        //Sort by modification date, newest first; the loop below stops after amount rows.
+        String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";
 
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(fileUri,null,selection, selectionArgs, sortOrder);
@@ -124,6 +125,7 @@ public class MediaQueryHelper
             long fileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
             fileCount++;
         }
+        if (cursor != null) cursor.close();
     }
     //endregion
 
@@ -152,13 +154,13 @@ public class MediaQueryHelper
         Cursor cursor = context
             .getContentResolver()
             .query(uri, projection, null, null, null);
-        // Returns the DATA column of the first row, or null when the query yields no cursor.
+        // Returns the DATA column of the first row, or null when the query yields no cursor or no
+        // row.
         if (cursor == null) return null;
         int column_index = cursor
             .getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-        cursor.moveToFirst();
 
-        String s = cursor.getString(column_index);
+        String s = cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return s;
     }

@@ -173,6 +173,7 @@ public class SearchHelper {
                 foundFiles = searchInContentFolder(context,documentUri.toString(),toSearch,foundFiles,saveTime);
             }
         }
+        if (cursor != null) cursor.close();
 
         return foundFiles;
     }
@@ -255,8 +256,8 @@ public class SearchHelper {
                     else{
                         item.put("size",size);
                     }
-                    // Sent as stored by MediaStore, in seconds.
-                    item.put("modifiedDate", modifiedTime);
+                    // MediaStore stores seconds; sent in milliseconds, as the tree search does.
+                    item.put("modifiedDate", modifiedTime * 1000);
                     item.put("extension", FileExtensions.getExtension(filePath));
 
 
@@ -288,6 +289,7 @@ public class SearchHelper {
                 }
             }
         }
+        if (cursor != null) cursor.close();
 
 
         return foundFiles.toString();

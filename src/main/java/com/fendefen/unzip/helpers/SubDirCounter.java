@@ -151,12 +151,13 @@ public class SubDirCounter {
     }
 
     /**
-     * Defaults to thousand; an unknown stored value maps to None.
+     * Defaults to thousand (none below API 26, where thousand is not offered); an unknown stored
+     * value maps to None.
      */
     public static int getLimit(Context context){
 
         String limitStr = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("subDirCountLimit", thousandKey);
+                .getString("subDirCountLimit", android.os.Build.VERSION.SDK_INT >= 26 ? thousandKey : noneKey);
 
         if(limitStr.equals(hundredKey)){
             return Hundred;
