@@ -154,6 +154,9 @@ public class NativeCompressionManager {
                     }
                 }
             }
+        } else if (tempFolder.length() > 0) {
+            // No staged copy to list; the temp folder goes all the same.
+            FileUtils.deleteQuietly(new File(tempFolder));
         }
 
         return nativeBrowseResult;
