@@ -119,7 +119,7 @@ public class ArchiveJobsTest extends HostTest {
     /** Sends a start and a stop on one channel before the service takes the job, as a quick tap on cancel does. */
     JSONObject startAndStop(String channel, String method, Map<String, Object> start) throws Exception {
         host.messenger().send("com.fendefen.unzip/" + channel, new io.flutter.plugin.common.MethodCall("start", start), new AppStartTest.NoReply());
-        host.messenger().send("com.fendefen.unzip/" + channel, new io.flutter.plugin.common.MethodCall("stop", args()), new AppStartTest.NoReply());
+        send(channel, "stop");
         return finished(method, (String) start.get("id"));
     }
 
