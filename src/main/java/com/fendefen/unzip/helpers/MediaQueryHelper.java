@@ -54,9 +54,9 @@ public class MediaQueryHelper
         while (cursor != null && cursor.moveToNext())
         {
             String file_path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-            // MediaStore keeps DATE_MODIFIED in seconds since the epoch; modifiedDate is sent in
-            // milliseconds, as the other listings do.
-            long dateModifiedMilliseconds = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)) * 1000;
+            // MediaStore keeps DATE_MODIFIED in seconds since the epoch, and the value goes into
+            // modifiedDate unscaled.
+            long dateModifiedMilliseconds = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
             String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE));
             long fileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
             // Normalised so the format lookup and formatMime never see null.
