@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -226,8 +227,8 @@ public class ArchiveService extends IntentService {
                     .setContentTitle(getString(R.string.archiveServiceNotificationError))
                     .setContentText(message)
                     .setSmallIcon(R.drawable.ic_notification);
-            nb.setColor(-1);
-            nb.setDefaults(-1);
+            nb.setColor(Color.WHITE);
+            nb.setDefaults(Notification.DEFAULT_ALL);
             // The separate ID keeps this notification after onDestroy, which cancels only
             // NotificationID.
             notificationManager.notify(NotificationErrorID, nb.build());
@@ -358,7 +359,7 @@ public class ArchiveService extends IntentService {
         // build the Notification from the configuration above
         Notification temp = notificationBuilder.build();
         // for 26
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel nc = new NotificationChannel("74491", getString(R.string.archiveChannelTitle), NotificationManager.IMPORTANCE_LOW);
             nc.setDescription(getString(R.string.archiveChannelDescription));
             notificationManager.createNotificationChannel(nc);
@@ -570,8 +571,8 @@ public class ArchiveService extends IntentService {
                     MainActivity.showFolderIntent(this, NotificationSuccessID, job.OutputParents));
         }
 
-        nb.setColor(-1);
-        nb.setDefaults(-1);
+        nb.setColor(Color.WHITE);
+        nb.setDefaults(Notification.DEFAULT_ALL);
         // Uses NotificationSuccessID so onDestroy's cancel of NotificationID leaves it visible.
         notificationManager.notify(NotificationSuccessID, nb.build());
         // Update the job's details

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -189,11 +190,11 @@ public class ExtractService extends IntentService {
                     .setContentText(message)
                     .setChannelId(String.valueOf(NotificationID))
                     .setSmallIcon(R.drawable.ic_notification);
-            if (Build.VERSION.SDK_INT >= 17) {
-                builder.setColor(-1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                builder.setColor(Color.WHITE);
             }
-            if (Build.VERSION.SDK_INT >= 16) {
-                builder.setDefaults(-1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                builder.setDefaults(Notification.DEFAULT_ALL);
             }
             notificationManager.notify(NotificationErrorID, builder.build());
         }
@@ -276,7 +277,7 @@ public class ExtractService extends IntentService {
         //Extract the archive
         NativeExtractResult result = nativeCompressionManager.ExtractArchive(this, input, outputPath, callback, password, options);
         //On API 29, rescan the output folder after extracting into a content path
-        if (Build.VERSION.SDK_INT == 29 && !options.testOnly && DocumentTreeHelper.IsContentPath(output)) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && !options.testOnly && DocumentTreeHelper.IsContentPath(output)) {
             // Blocks for up to 15 seconds before the result is reported.
             restoreMediaStoreRows(output);
         }
@@ -422,11 +423,11 @@ public class ExtractService extends IntentService {
                 PendingIntent fileIntent = MainActivity.showFolderIntent(this, NotificationSuccessID, job.OutputParents);
                 builder.addAction(0, getString(R.string.notificationShowInFolder), fileIntent);
             }
-            if (Build.VERSION.SDK_INT >= 17) {
-                builder.setColor(-1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                builder.setColor(Color.WHITE);
             }
-            if (Build.VERSION.SDK_INT >= 16) {
-                builder.setDefaults(-1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                builder.setDefaults(Notification.DEFAULT_ALL);
             }
             notificationManager.notify(NotificationSuccessID, builder.build());
         }

@@ -187,7 +187,7 @@ public class FileService extends IntentService {
         notificationBuilder.setColor(Color.WHITE);
         // -1 sets every default bit, so sound, vibration and lights all follow the system
         // defaults.
-        notificationBuilder.setDefaults(-1);
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         notificationManager.notify(NotificationErrorID, notificationBuilder.build());
     }
 

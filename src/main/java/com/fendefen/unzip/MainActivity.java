@@ -693,7 +693,7 @@ public class MainActivity extends FlutterActivity {
 				result.success(isEnabled ? "authorized" : "denied");
 			} else if (call.method.equals("requestPermission")) {
 				// only Android 13 and newer require this
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, Keys.permissionRequestCode);
 				}
 				// Kept until onRequestPermissionsResult answers it. The actual status is not
@@ -702,7 +702,7 @@ public class MainActivity extends FlutterActivity {
 			} else if (call.method.equals("shouldAsk")) {
 				// Only Android 13 and newer need a runtime notification permission, so older
 				// versions are never asked.
-				result.success(Build.VERSION.SDK_INT >= 33);
+				result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
 			}
 		});
 

@@ -55,7 +55,7 @@ public class DocumentTreeHelper {
         String parent = null;
 
         // Resolve the parent through the document path (API 26+).
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Uri childUri = Uri.parse(path);
             DocumentsContract.Path childPath = null;
             try {

@@ -53,9 +53,9 @@ public class RecentFileHelper {
 
         // API 30+ passes limit and sort in a Bundle; 29 filters rows by volume path and returns
         // content URIs; 28 and below also merges document tree roots and sorts in memory.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             list = getRecentFiles30AndAbove(context);
-        } else if (android.os.Build.VERSION.SDK_INT >= 29) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             list = getRecentFiles29(context);
         } else {
             list = getRecentFiles28(context);

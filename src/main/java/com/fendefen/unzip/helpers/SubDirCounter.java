@@ -118,7 +118,7 @@ public class SubDirCounter {
 
 
         // java.nio.file is only available from API 26.
-        if(limit > 0 && android.os.Build.VERSION.SDK_INT >= 26) {
+        if(limit > 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             FileSystem fileSystem = FileSystems.getDefault();
 
             Path dirPath = fileSystem.getPath(folder.getAbsolutePath());
@@ -157,7 +157,7 @@ public class SubDirCounter {
     public static int getLimit(Context context){
 
         String limitStr = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("subDirCountLimit", android.os.Build.VERSION.SDK_INT >= 26 ? thousandKey : noneKey);
+                .getString("subDirCountLimit", android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? thousandKey : noneKey);
 
         if(limitStr.equals(hundredKey)){
             return Hundred;
@@ -184,7 +184,7 @@ public class SubDirCounter {
 
         options.add(disabledKey);
 
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
             options.add(hundredKey);
             options.add(thousandKey);
