@@ -222,7 +222,7 @@ public class ArchiveService extends IntentService {
             // notify user
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
-            NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "74491")
+            NotificationCompat.Builder nb = new NotificationCompat.Builder(this, String.valueOf(NotificationID))
                     .setContentIntent(pendingIntent)
                     .setContentTitle(getString(R.string.archiveServiceNotificationError))
                     .setContentText(message)
@@ -346,7 +346,7 @@ public class ArchiveService extends IntentService {
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 0, cancelIntent, immutableFlag);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntentHelper.getImmutable(immutableFlag));
-        notificationBuilder = new NotificationCompat.Builder(this, "74491")
+        notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(NotificationID))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.extractServiceCancel), cancelPendingIntent)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
@@ -357,17 +357,17 @@ public class ArchiveService extends IntentService {
         notificationManager = (NotificationManager) getSystemService(
                 NOTIFICATION_SERVICE);
         // build the Notification from the configuration above
-        Notification temp = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
         // for 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel nc = new NotificationChannel("74491", getString(R.string.archiveChannelTitle), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel nc = new NotificationChannel(String.valueOf(NotificationID), getString(R.string.archiveChannelTitle), NotificationManager.IMPORTANCE_LOW);
             nc.setDescription(getString(R.string.archiveChannelDescription));
             notificationManager.createNotificationChannel(nc);
         }
         // If startForeground fails, the job still runs.
         try {
             // run service in foreground
-            startForeground(NotificationID, temp);
+            startForeground(NotificationID, notification);
         } catch (Exception error) {
         }
     }
@@ -472,7 +472,7 @@ public class ArchiveService extends IntentService {
             // message cancel() wrote.
             if (cancelRequested) {
                 error(getString(R.string.extractServiceMessageCancelled));
-            } else if (result == -3) {
+            } else if (result == NativeCompressionManager.ERROR_UNSUPPORTED_FORMAT) {
                 error(getString(R.string.browseServiceUnsupportedFileType));
             } else {
                 error(errorMessage);
@@ -500,7 +500,7 @@ public class ArchiveService extends IntentService {
         if (intent != null) {
 
             // The database is built again for each intent and closed once it is handled.
-            appDatabase = Room.databaseBuilder(this, AppDatabase.class, "jobs.db")
+            appDatabase = Room.databaseBuilder(this, AppDatabase.class, AppDatabase.Name)
                     .build();
 
             final String action = intent.getAction();
@@ -557,11 +557,11 @@ public class ArchiveService extends IntentService {
         // notify user
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
-        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "74491")
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, String.valueOf(NotificationID))
                 .setContentIntent(pendingIntent)
                 .setContentTitle(getString(R.string.archiveServiceNotificationSuccess))
                 .setContentText(outputPath)
-                .setChannelId("74491")
+                .setChannelId(String.valueOf(NotificationID))
                 .setSmallIcon(R.drawable.ic_notification);
 
 

@@ -75,7 +75,7 @@ public class BrowseService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         if (intent != null) {
-            appDatabase = Room.databaseBuilder(this, AppDatabase.class, "jobs.db").build();
+            appDatabase = Room.databaseBuilder(this, AppDatabase.class, AppDatabase.Name).build();
             final String action = intent.getAction();
             if (actionStart.equals(action)) {
                 final String input = intent.getStringExtra(extraInput);
@@ -212,7 +212,7 @@ public class BrowseService extends IntentService {
      */
     private String messageForResultCode(int resultCode) {
         switch (resultCode) {
-            case -4:
+            case NativeCompressionManager.ERROR_MISSING_VOLUME:
                 return getApplicationContext().getString(AppResources.string.browseServiceMissingVolume);
             case -2:
                 return getApplicationContext().getString(AppResources.string.browseServiceUnsupportedFileType);

@@ -289,7 +289,7 @@ public class ExtractService extends IntentService {
             success();
         }else if(result.ResultCode == -88) {
             wrongPassword();
-        }else if(result.ResultCode == -4) {
+        }else if(result.ResultCode == NativeCompressionManager.ERROR_MISSING_VOLUME) {
             error(getApplicationContext().getString(R.string.browseServiceMissingVolume));
         }
         else {
@@ -389,7 +389,7 @@ public class ExtractService extends IntentService {
      * Defaults: extract all items, overwrite mode 0, not a test, keep the archive.
      */
     public static void start(Context context, String jobId, String input, String outputFolder, String outputFile, String password) {
-        start(context, jobId, input, outputFolder, outputFile, password, null, 0, false, false);
+        start(context, jobId, input, outputFolder, outputFile, password, null, NativeCompressionManager.OVERWRITE_REPLACE, false, false);
     }
 
     public static void start(Context context, String jobId, String input, String outputFolder, String outputFile, String password, String[] items, int overwriteMode, boolean test, boolean deleteAfterSuccess) {
@@ -658,7 +658,7 @@ public class ExtractService extends IntentService {
             return;
         }
         // Opens the "jobs.db" database on the worker thread before any job work starts.
-        appDatabase = Room.databaseBuilder(this, AppDatabase.class, "jobs.db")
+        appDatabase = Room.databaseBuilder(this, AppDatabase.class, AppDatabase.Name)
                 .build();
         if (actionStart.equals(intent.getAction())) {
             String input = intent.getStringExtra(extraInput);
@@ -668,7 +668,7 @@ public class ExtractService extends IntentService {
             String password = intent.getStringExtra(extraPassword);
             NativeCompressionManager.ExtractOptions options = new NativeCompressionManager.ExtractOptions();
             options.items = intent.getStringArrayExtra(extraItems);
-            options.overwriteMode = intent.getIntExtra(extraOverwrite, 0);
+            options.overwriteMode = intent.getIntExtra(extraOverwrite, NativeCompressionManager.OVERWRITE_REPLACE);
             options.testOnly = intent.getBooleanExtra(extraTest, false);
             boolean deleteAfterSuccess = intent.getBooleanExtra(extraDeleteAfter, false);
             // One instance can handle several intents in a row, so state from the previous job is

@@ -442,7 +442,7 @@ public class MainActivity extends FlutterActivity {
 				if (items != null && !items.isEmpty()) preparedItems = items.toArray(new String[0]);
 				// Defaults when not sent: overwrite 0, no testing, no deleting afterwards.
 				Integer o = call.argument("overwrite");
-				int overwriteAction = 0;
+				int overwriteAction = NativeCompressionManager.OVERWRITE_REPLACE;
 				if (o != null) overwriteAction = o;
 				Boolean t = call.argument("test");
 				boolean testFiles = t != null && t;

@@ -19,6 +19,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.fendefen.unzip.R;
 import com.fendefen.unzip.models.ArchiveFormat;
+import com.fendefen.unzip.nativeCompression.NativeCompressionManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -930,7 +931,7 @@ public class DocumentTreeHelper {
     }
 
     public static void CopyPathFolderToContentFolder(Context context, String source, String target) {
-        CopyPathFolderToContentFolder(context, source, target, 0);
+        CopyPathFolderToContentFolder(context, source, target, NativeCompressionManager.OVERWRITE_REPLACE);
     }
 
     public static void CopyPathFolderToContentFolder(Context context, String sourcePath, String targetUri, int mode) {
@@ -949,8 +950,8 @@ public class DocumentTreeHelper {
                 targetUriTmp = MakeDirs(context, targetUri, child.substring(0, idx));
             }
             try {
-                if (mode != 0 && ChildExists(context, targetUriTmp.toString(), name)) {
-                    if (mode == 1) {
+                if (mode != NativeCompressionManager.OVERWRITE_REPLACE && ChildExists(context, targetUriTmp.toString(), name)) {
+                    if (mode == NativeCompressionManager.OVERWRITE_SKIP) {
                         //skip
                         continue;
                     }

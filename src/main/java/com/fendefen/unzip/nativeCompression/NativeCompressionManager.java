@@ -433,7 +433,7 @@ public class NativeCompressionManager {
 
         // When copying to a content tree, the temp folder starts empty, so mode 0 is passed. The
         // caller's overwriteMode is applied later, at the copy step.
-        nativeExtractResult.ResultCode = nativeCommands.extractArchiveEx(offlineArchive, offlineOutput, progressCallback, encryptionPassword, extractOptions.items, resNeedCopy ? 0 : extractOptions.overwriteMode, extractOptions.testOnly);
+        nativeExtractResult.ResultCode = nativeCommands.extractArchiveEx(offlineArchive, offlineOutput, progressCallback, encryptionPassword, extractOptions.items, resNeedCopy ? OVERWRITE_REPLACE : extractOptions.overwriteMode, extractOptions.testOnly);
 
         // Only the primary staged volume is deleted here. Any other volumes go when the temp
         // folder is removed below.
