@@ -27,7 +27,7 @@ public final class ContextHolder {
         Iterator<ContextListener> iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
-            ContextListener listener = (ContextListener) iterator.next();
+            ContextListener listener = iterator.next();
             listener.onContextAvailable(context);
         }
 

@@ -99,12 +99,11 @@ public class MainActivity extends FlutterActivity {
 			// Removed so a later getIncomingIntent call on the retained intent does not open the
 			// folder again.
 			intent.removeExtra(extraShowFolder);
-			final String targetPath = showFolder;
 			// Posted so invokeMethod runs on the main thread after the current intent handling
 			// finishes.
 			mainHandler.post(() -> {
 				MethodChannel mc = MethodChannelHelper.getInstance().getUIChannel();
-				if (mc != null) mc.invokeMethod("openFolder", targetPath);
+				if (mc != null) mc.invokeMethod("openFolder", showFolder);
 			});
 			return null;
 		}
@@ -523,10 +522,7 @@ public class MainActivity extends FlutterActivity {
 		new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.fendefen.unzip/jobs").setMethodCallHandler((call, result) -> {
 			if (call.method.equals("get_all")) {
 				fileActionExecutor.execute(() -> {
-					var builder = new GsonBuilder();
-					var configured = builder.serializeNulls();
-					var serializer = configured.create();
-					var json = serializer.toJson(((AppDatabase) Room.databaseBuilder(this, AppDatabase.class, AppDatabase.Name).build()).JobAccessObject().getAll());
+					var json = new GsonBuilder().serializeNulls().create().toJson(Room.databaseBuilder(this, AppDatabase.class, AppDatabase.Name).build().JobAccessObject().getAll());
 					mainHandler.post(() -> result.success(json));
 				});
 			}
@@ -578,19 +574,19 @@ public class MainActivity extends FlutterActivity {
 			if (call.method.equals("getBool")) {
 				// A default is required, because a missing one fails when unboxed into getBoolean.
 				// The same applies to the other typed getters.
-				var defaultValue = (Boolean) call.argument("default");
+				Boolean defaultValue = call.argument("default");
 				result.success(preferences.getBoolean(key, defaultValue));
 			} else if (call.method.equals("getString")) {
-				var defaultValue = (String) call.argument("default");
+				String defaultValue = call.argument("default");
 				result.success(preferences.getString(key, defaultValue));
 			} else if (call.method.equals("getInt")) {
-				var defaultValue = (Integer) call.argument("default");
+				Integer defaultValue = call.argument("default");
 				result.success(preferences.getInt(key, defaultValue));
 			} else if (call.method.equals("getLong")) {
 				Long defaultValue = call.argument("default");
 				result.success(preferences.getLong(key, defaultValue));
 			} else if (call.method.equals("getDouble")) {
-				var defaultValue = (Double) call.argument("default");
+				Double defaultValue = call.argument("default");
 				// Preferences hold doubles as floats. Going through Float.toString gives the
 				// shortest decimal for the float, so a stored 0.1f comes back as 0.1 rather than
 				// the widened 0.10000000149011612.
@@ -598,30 +594,30 @@ public class MainActivity extends FlutterActivity {
 				result.success(value);
 			} else if (call.method.equals("setBool")) {
 				var editor = preferences.edit();
-				editor.putBoolean(key, (Boolean) call.argument("value"));
+				editor.putBoolean(key, call.argument("value"));
 				editor.apply();
 				result.success(true);
 			} else if (call.method.equals("setInt")) {
 				var editor = preferences.edit();
-				editor.putInt(key, (Integer) call.argument("value"));
+				editor.putInt(key, call.argument("value"));
 				editor.apply();
 				result.success(true);
 			} else if (call.method.equals("setString")) {
 				var editor = preferences.edit();
-				editor.putString(key, (String) call.argument("value"));
+				editor.putString(key, call.argument("value"));
 				editor.apply();
 				result.success(true);
 			} else if (call.method.equals("setLong")) {
 				var editor = preferences.edit();
-				editor.putLong(key, (Long) call.argument("value"));
+				editor.putLong(key, call.argument("value"));
 				editor.apply();
 				result.success(true);
 			} else if (call.method.equals("setDouble")) {
 				var editor = preferences.edit();
-				Double value = (Double) call.argument("value");
+				Double value = call.argument("value");
 				// Narrowed to float before storing, so only about 7 significant digits survive;
 				// getDouble reads it back through the same float.
-				editor.putFloat(key, Float.valueOf(value.floatValue()));
+				editor.putFloat(key, value.floatValue());
 				editor.apply();
 				result.success(true);
 			}
@@ -659,7 +655,7 @@ public class MainActivity extends FlutterActivity {
 
 		new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.fendefen.zip/ads").setMethodCallHandler((call, result) -> {
 			if (call.method.equals("init")) {
-				AdmobBidding.init(this, (String) call.argument("adId"));
+				AdmobBidding.init(this, call.argument("adId"));
 				result.success(true);
 			} else if (call.method.equals("showAd")) {
 				result.success(AdmobBidding.showAd(this));

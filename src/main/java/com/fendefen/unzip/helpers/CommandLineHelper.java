@@ -34,8 +34,7 @@ public class CommandLineHelper {
 				}
 			}
 
-			String cmdStr = libPath;
-			String[] cmd = new String[]{ cmdStr,"i" };
+			String[] cmd = new String[]{ libPath,"i" };
 			
 			Runtime run = Runtime.getRuntime();
 			Process lsProc = run.exec(cmd);
