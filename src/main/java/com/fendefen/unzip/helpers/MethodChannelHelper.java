@@ -90,10 +90,9 @@ public class MethodChannelHelper {
         return null;
     }
 
+    /** Recent-file results go out on the file-query channel. */
     public MethodChannel getRecentChannel() {
-        if (flutterEngine != null)
-            return new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.fendefen.unzip/file_queries");
-        return null;
+        return getFileQueryChannel();
     }
 
     public MethodChannel getThemeChannel() {
